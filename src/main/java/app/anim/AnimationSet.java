@@ -91,7 +91,7 @@ public class AnimationSet {
     }
 
     public final int getFrameCount() {
-        return RaceCanvas.quickRace ? 100 : this.width * this.directions;
+        return RaceCanvas.cheatA ? 100 : this.width * this.directions;
     }
 
     public final int allocateSlot() {
@@ -145,8 +145,8 @@ public class AnimationSet {
     }
 
     public final int getDuration() {
-        int a = 100 * (this.getFrameCount() + this.getSize() * 100) / (90 * RaceView.levelSpeeds[3]);
-        int b = 100 * (this.getFrameCount() + this.getSize() * 100) / (100 * RaceView.levelSpeeds[3]);
+        int a = 100 * (this.getFrameCount() + this.getSize() * 100) / (90 * RaceView.speedLevels[3]);
+        int b = 100 * (this.getFrameCount() + this.getSize() * 100) / (100 * RaceView.speedLevels[3]);
         int duration = b + RaceView.nextRandom(a - b);
         return duration * 1000;
     }

@@ -251,6 +251,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	public static Hashtable resourceMap;
 
+	public static String currentTrack;
+
 	private int levelIndex;
 
 	private static SoundClip titleClip;
@@ -846,7 +848,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawProgressBar(p_graphics);
 			break;
 		case 1:
-			race.draw(p_graphics);
+			race.paint(p_graphics);
 			break;
 		case 2:
 			drawHelmSelect(p_graphics);
@@ -1045,7 +1047,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		drawPanel(g, panelX2, panelY, panelW, panelH);
 
-		String pickText = race.getPoints(category) == pickCount ? getText(133) : race.calculateOdds(category, pickCount)
+		String pickText = race.getPoints(category) == pickCount ? getText(133) : race.sumOdds(category, pickCount)
 				+ "$";
 		if (pickCount == 0)
 			pickText = " ";
@@ -1264,7 +1266,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			removeCommand(cmdNextPage);
 			break;
 		}
-		if ((race.calculateOdds(category, pickCount) <= race.getCredits()) && race.getPoints(category) < pickCount) {
+		if ((race.sumOdds(category, pickCount) <= race.getCredits()) && race.getPoints(category) < pickCount) {
 			addCommand(cmdNextPage);
 		}
 	}
@@ -1367,10 +1369,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				handleSetupCommand(p_command);
 				break;
 			case 6:
-				if (race.getStage() == 1 && hasHigherScore(race.getPlayerTime(), race.getDifficulty() + 1)) {
+				if (race.getMode() == 1 && hasHigherScore(race.getDistanceA(), race.getDifficulty() + 1)) {
 					setState(4098);
 				} else {
-					if (race.getStage() == 1)
+					if (race.getMode() == 1)
 						setState(11);
 					else
 						setState(258);
@@ -1463,7 +1465,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			setState(2);
 			break;
 		case 4098:
-			insertScore(race.getName(), race.getPlayerTime(), race.getDifficulty() + 1);
+			insertScore(race.getName(), race.getDistanceA(), race.getDifficulty() + 1);
 			setState(11);
 			break;
 		case 4099:
@@ -1476,7 +1478,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			setState(258);
 			break;
 		case 4101:
-			int rate = race.calculateOdds(category, pickCount);
+			int rate = race.sumOdds(category, pickCount);
 
 			race.setPoints(category, pickCount);
 			race.setCredits(race.getCredits() - rate);
@@ -1550,9 +1552,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			startProgress();
 			progressMax = 8;
 			if (oldState != 259) {
-				race.startRace(cursorX, cursorY, modeCode);
+				race.start(cursorX, cursorY, modeCode);
 			} else {
-				race.resumeRace();
+				race.resume();
 			}
 			addCommand(cmdLeft);
 			addCommand(cmdCancel);
@@ -1580,7 +1582,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			StringBuffer str = new StringBuffer();
 			if (race.isFinishedRace()) {
-				if (race.getStage() != 0 && isFinalRound()) {
+				if (race.getMode() != 0 && isFinalRound()) {
 					str.append(formatText(getText(57), new String[] { String.valueOf(300) }));
 				} else {
 					str.append(getText(148));
@@ -1590,9 +1592,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			System.out.println("str = " + str);
 
-			String str2 = RaceView.formatTime(race.getPlayerTime(), getText(59));
-			System.out.println("gameManager.getOpponentTime() = " + race.getOpponentTime());
-			String str3 = RaceView.formatTime(race.getOpponentTime(), getText(60));
+			String str2 = RaceView.formatTime(race.getDistanceA(), getText(59));
+			System.out.println("gameManager.getOpponentTime() = " + race.getDistanceB());
+			String str3 = RaceView.formatTime(race.getDistanceB(), getText(60));
 
 			str.append("\n");
 			str.append(str2);
@@ -1601,7 +1603,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			lines = wrapText(str.toString(), plainFont, 118);
 
-			if (race.getStage() == 1) {
+			if (race.getMode() == 1) {
 				if (isFinalRound()) {
 					race.rollRound(race.getDifficulty());
 					race.initLevel(race.getLevel() + 1);
@@ -1610,7 +1612,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 						race.addCredits(300);
 					}
 				}
-				race.completeRound();
+				race.stepRace();
 			}
 
 			interpolator.setMax(lines.length * this.plainFont.lineHeight + 81);
@@ -1649,17 +1651,17 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			StringBuffer str = new StringBuffer();
 
 			String offset;
-			if (race.getPrize() >= race.getPlayerTime()) {
-				offset = RaceView.formatTime(race.getPrize() - race.getPlayerTime(), null);
+			if (race.getPrize() >= race.getDistanceA()) {
+				offset = RaceView.formatTime(race.getPrize() - race.getDistanceA(), null);
 			} else {
-				int diff = race.getPlayerTime() - race.getPrize();
+				int diff = race.getDistanceA() - race.getPrize();
 				offset = "-" + RaceView.formatTime(diff, null);
 			}
 
 			str.append(getFormattedText(142, new String[] { RaceView.formatTime(race.getPrize(), null),
-					RaceView.formatTime(race.getPlayerTime(), null), offset }));
+					RaceView.formatTime(race.getDistanceA(), null), offset }));
 
-			if (race.getPrize() >= race.getPlayerTime()) {
+			if (race.getPrize() >= race.getDistanceA()) {
 				int amount = (race.getIndex() - 1) * race.getBet();
 
 				str.append(getFormattedText(144, new String[] { String.valueOf(amount) }));
@@ -1819,8 +1821,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			g.drawRect(midX - 58, y, 58, 30);
 			g.drawRect(midX, y, 58, 30);
 
-			drawCarSprite(g, race.getPersonageIndex(first), midX - 58 + 2, y + 2);
-			drawCarSprite(g, race.getPersonageIndex(second), midX + 2, y + 2);
+			drawCarSprite(g, race.mapIndex(first), midX - 58 + 2, y + 2);
+			drawCarSprite(g, race.mapIndex(second), midX + 2, y + 2);
 
 			whiteFont.drawText(race.getLabel(first), midX - 58 + 4 + cellWidth, y + 2
 					+ (cellHeight - this.whiteFont.lineHeight) / 2, true, g);
@@ -1862,15 +1864,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		int x = left_x;
 
-		whiteFont.drawText(getText(122), x, y, 11, 15, true, g);
+		whiteFont.drawTextCentered(getText(122), x, y, 11, 15, true, g);
 		x += 11;
-		whiteFont.drawText(getText(123), x, y, 50, 15, true, g);
+		whiteFont.drawTextCentered(getText(123), x, y, 50, 15, true, g);
 		x += 50;
-		whiteFont.drawText(getText(124), x, y, 11, 15, true, g);
+		whiteFont.drawTextCentered(getText(124), x, y, 11, 15, true, g);
 		x += 11;
-		whiteFont.drawText(getText(125), x, y, 11, 15, true, g);
+		whiteFont.drawTextCentered(getText(125), x, y, 11, 15, true, g);
 		x += 11;
-		whiteFont.drawText(getText(126), x, y, 33, 15, true, g);
+		whiteFont.drawTextCentered(getText(126), x, y, 33, 15, true, g);
 
 		y += 15;
 
@@ -1883,11 +1885,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			int index = ranking[k];
 			x = left_x;
-			whiteFont.drawText(String.valueOf(k + 1), x, y, 11, 30, true, g);
+			whiteFont.drawTextCentered(String.valueOf(k + 1), x, y, 11, 30, true, g);
 
 			x += 11;
 
-			drawCarSprite(g, race.getPersonageIndex(index), x + 2, y + 2);
+			drawCarSprite(g, race.mapIndex(index), x + 2, y + 2);
 			String label = race.getLabel(index);
 			whiteFont.drawText(label, x + 50 - whiteFont.getTextWidth(label) - 2, y + helmSheets[0].getTileHeight() + 4,
 					true, g);
@@ -1895,13 +1897,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			g.drawRect(x, y, 50, 30);
 			x += 50;
 
-			whiteFont.drawText(String.valueOf(wins[index]), x, y, 11, 30, true, g);
+			whiteFont.drawTextCentered(String.valueOf(wins[index]), x, y, 11, 30, true, g);
 			x += 11;
 
-			whiteFont.drawText(String.valueOf(race.getLevel() - wins[index]), x, y, 11, 30, true, g);
+			whiteFont.drawTextCentered(String.valueOf(race.getLevel() - wins[index]), x, y, 11, 30, true, g);
 			x += 11;
 
-			whiteFont.drawText(RaceView.formatTime(scores[index], null), x, y, 33, 30, true, g);
+			whiteFont.drawTextCentered(RaceView.formatTime(scores[index], null), x, y, 33, 30, true, g);
 
 			y += 30;
 			k++;
@@ -1990,7 +1992,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		case 4099:
 
 			betAmount = 50;
-			levelIndex = race.getPersonageIndex(cursorX);
+			levelIndex = race.mapIndex(cursorX);
 			loadHelmSheets();
 
 			subtitle = getText(136);
@@ -2008,7 +2010,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		case 4101:
 			subtitle = getText(132);
 			caption = getFormattedText(135, new String[] { getText(CATEGORY_KEYS[category]),
-					race.calculateOdds(category, pickCount) + "" });
+					race.sumOdds(category, pickCount) + "" });
 			break;
 		}
 
@@ -2157,7 +2159,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawArrow(g, 0, 59, y);
 			y += 7;
 		}
-		drawCarSprite(g, race.getPersonageIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, y);
+		drawCarSprite(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, y);
 		y += helmSheets[0].getTileHeight() + 2;
 		if (p_editable) {
 			drawArrow(g, 1, 59, y);
@@ -2184,8 +2186,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		addCommand(cmdBack);
 		addCommand(cmdSecondary);
 		modeCode = 1;
-		cursorX = race.findOpponent(0, cursorY);
-		race.getPersonageIndex(cursorX);
+		cursorX = race.nextOpponent(0, cursorY);
+		race.mapIndex(cursorX);
 		loadHelmSheets();
 	}
 
@@ -2348,7 +2350,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			localY += header.getHeight() + 2;
 		}
 		if (state == 4099) {
-			drawCarSprite(g, race.getPersonageIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, localY);
+			drawCarSprite(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, localY);
 			localY += helmSheets[0].getTileHeight() + 2;
 		}
 		if (lines.length * this.plainFont.lineHeight > getListHeight()) {
@@ -2722,7 +2724,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 					int[] scores = new int[10];
 					readInts(scores, dip);
-					race.setScores(scores);
+					race.setTimes(scores);
 
 					int[][] pairs = new int[5][2];
 					for (int i = 0; i < pairs.length; i++) {
@@ -2739,9 +2741,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 					int[] points = new int[3];
 					readInts(points, dip);
 					race.setPointsArray(points);
-					race.levelData = new int[9][3];
+					race.matrix = new int[9][3];
 					for (int i = 0; i < 9; i++) {
-						readInts(race.levelData[i], dip);
+						readInts(race.matrix[i], dip);
 					}
 				}
 			} else {
@@ -2855,7 +2857,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			writeInts(race.getPointsArray(), dos);
 			for (int i = 0; i < 9; i++) {
-				writeInts(race.levelData[i], dos);
+				writeInts(race.matrix[i], dos);
 			}
 			byte[] data = byteArrayOutputStream.toByteArray();
 			if (recordStore.getNumRecords() > 0) {

@@ -634,42 +634,42 @@ public class RaceView
 		RaceCanvas canvas = RaceCanvas.getInstance();
 		System.out.println("Loading font");
 		font = BitmapFont.createFont((byte) 0, 0);
-		loadingText = RaceCanvas.wrapText(RaceCanvas.getText(RaceCanvas.opponentFiles[track - 1]), font, 55);
+		loadingText = RaceCanvas.wrapText(RaceCanvas.getText(RaceCanvas.LEVEL_KEYS_C[track - 1]), font, 55);
 		canvas.requestRepaint();
 
-		byte[] playerBytes = (byte[]) RaceCanvas.assetCache.get(RaceCanvas.personageKeys[mapIndex(0)]);
-		byte[] opponentBytes = (byte[]) RaceCanvas.assetCache.get(RaceCanvas.personageKeys[
+		byte[] playerBytes = (byte[]) RaceCanvas.resourceMap.get(RaceCanvas.PLAYER_NAMES[mapIndex(0)]);
+		byte[] opponentBytes = (byte[]) RaceCanvas.resourceMap.get(RaceCanvas.PLAYER_NAMES[
 				mapIndex(track)]);
 		if (playerSheet == null) {
-			playerSheet = new TileSheet(RaceCanvas.loadImageFromBytes("player", playerBytes), 13);
+			playerSheet = new TileSheet(RaceCanvas.loadImageBytes("player", playerBytes), 13);
 		}
 		if (mode != 2) {
 			canvas.refresh();
-			opponentSheet = new TileSheet(RaceCanvas.loadImageFromBytes("player", opponentBytes), 13);
+			opponentSheet = new TileSheet(RaceCanvas.loadImageBytes("player", opponentBytes), 13);
 			System.gc();
 		}
 		if (player != null) {
 			player.setDrawer(playerSheet);
-			player.setBubbleSheet(boobleSheet);
+			player.setDrawer(boobleSheet);
 		}
 		if (opponent != null) {
 			opponent.setDrawer(opponentSheet);
-			opponent.setBubbleSheet(boobleSheet);
+			opponent.setDrawer(boobleSheet);
 		}
 		raceOverImage = RaceCanvas.loadImage("raceover");
 		RaceCanvas.getInstance().requestRepaint();
 
-		RaceCanvas.currentTrack = RaceCanvas.trackBackgrounds[difficulty];
-		roadImage = RaceCanvas.loadImage(RaceCanvas.trackBackgrounds[difficulty]);
+		RaceCanvas.currentTrack = RaceCanvas.COAST_NAMES[difficulty];
+		roadImage = RaceCanvas.loadImage(RaceCanvas.COAST_NAMES[difficulty]);
 		canvas.requestRepaint();
 		roadWidth = roadImage.getWidth();
-		backgroundImage = RaceCanvas.loadImage(RaceCanvas.trackSkies[difficulty]);
+		backgroundImage = RaceCanvas.loadImage(RaceCanvas.SKY_NAMES[difficulty]);
 		spbtnImage = RaceCanvas.loadImage("spbtn");
 		canvas.requestRepaint();
 		canvas.requestRepaint();
 
 		panelImage = RaceCanvas.loadImage("panel");
-		groundImage = RaceCanvas.loadImage(RaceCanvas.trackGrounds[difficulty]);
+		groundImage = RaceCanvas.loadImage(RaceCanvas.WATER_NAMES[difficulty]);
 		RaceCanvas.getInstance().requestRepaint();
 		RaceCanvas.getInstance().requestRepaint();
 		groundWidth = groundImage.getWidth();
@@ -683,7 +683,7 @@ public class RaceView
 		lastTick = getClock();
 		player = new Player(playerSheet, 13, points);
 		player.applySpeed();
-		player.setBubbleSheet(boobleSheet);
+		player.setDrawer(boobleSheet);
 		System.out.println("opponentIndex = " + track);
 		System.out.println("playerPersonage = " + personage);
 		System.out.println("2");
@@ -692,7 +692,7 @@ public class RaceView
 		opponent.applySpeed();
 		opponent.setX(110 - opponent.getHeight());
 		opponent.setSpeed(0);
-		opponent.setBubbleSheet(boobleSheet);
+		opponent.setDrawer(boobleSheet);
 		try {
 			animations = null;
 			RaceCanvas.logMemory();
@@ -721,7 +721,7 @@ public class RaceView
 		if (i == 0) {
 			return getName();
 		}
-		return RaceCanvas.getText(RaceCanvas.opponentLabels[i - 1]);
+		return RaceCanvas.getText(RaceCanvas.LEVEL_KEYS_A[i - 1]);
 	}
 
 	public final void paint(Graphics g) {
@@ -755,7 +755,7 @@ public class RaceView
 		if (state == 3) {
 			g.setColor(10729427);
 			g.drawLine(0, 101, 128, 101);
-			g.drawImage(RaceCanvas.getInstance().finishImage, 1, 116 - RaceCanvas.getInstance().finishImage.getHeight() - 1, 20);
+			g.drawImage(RaceCanvas.getInstance().trackImageB, 1, 116 - RaceCanvas.getInstance().trackImageB.getHeight() - 1, 20);
 
 			g.drawImage(raceOverImage, 64, 52, 3);
 		}
@@ -767,7 +767,7 @@ public class RaceView
 			}
 			g.setColor(10729427);
 			g.drawLine(0, 101, 128, 101);
-			g.drawImage(RaceCanvas.getInstance().startImage, 1, 116 - RaceCanvas.getInstance().startImage.getHeight() - 1, 20);
+			g.drawImage(RaceCanvas.getInstance().trackImageA, 1, 116 - RaceCanvas.getInstance().trackImageA.getHeight() - 1, 20);
 		}
 		if ((state == 1) || (state == 2)) {
 			drawHud(g, player, opponent);
@@ -806,7 +806,7 @@ public class RaceView
 				g.drawImage(goImage, x + 5, y + 6, 20);
 			}
 			for (int j = 1; j <= Math.min(tick, 3); j++) {
-				g.drawImage(semLightImage, x + 5, y + RaceCanvas.waveOffsets[j - 1], 20);
+				g.drawImage(semLightImage, x + 5, y + RaceCanvas.LABEL_Y[j - 1], 20);
 			}
 
 		}
@@ -914,8 +914,8 @@ public class RaceView
 	private void drawHands(Graphics g, int frame) {
 		int x = 48;
 		int y = 18;
-		flagSheet.drawTile(g, RaceCanvas.flagTiles[frame], x + RaceCanvas.flagDx[frame], y + RaceCanvas.flagDy[frame]);
-		handsSprite.drawTile(g, RaceCanvas.handTiles[frame], x + RaceCanvas.handDx[frame], y + RaceCanvas.handDy[frame]);
+		flagSheet.drawTile(g, RaceCanvas.LEVEL_MAP[frame], x + RaceCanvas.ROW_WIDTHS[frame], y + RaceCanvas.ROW_OFFSETS[frame]);
+		handsSprite.drawTile(g, RaceCanvas.GEAR_STEPS[frame], x + RaceCanvas.ROAD_Y[frame], y + RaceCanvas.ROW_HEIGHTS[frame]);
 		g.drawImage(girlImage, x + 57, y + 12, 20);
 	}
 
@@ -928,7 +928,7 @@ public class RaceView
 	}
 
 	private void drawBackground(Graphics g, Player p1) {
-		int x = -(backgroundImage.getWidth() - 128) * player.getY() / animations.getTotal();
+		int x = -(backgroundImage.getWidth() - 128) * player.getY() / animations.getFrameCount();
 
 		g.drawImage(backgroundImage, x, 0, 20);
 		for (int i = 128 - p1.getY() % groundWidth; i > -groundWidth; i -= groundWidth) {
@@ -937,9 +937,9 @@ public class RaceView
 		for (int i = 128 - p1.getY() * roadScrollRatio[0] / roadScrollRatio[1] % roadWidth; i > -roadWidth; i -= roadWidth) {
 			g.drawImage(roadImage, i, 20, 36);
 		}
-		if (p1.getY() + 128 >= animations.getTotal()) {
+		if (p1.getY() + 128 >= animations.getFrameCount()) {
 			g.setColor(16776960);
-			g.fillRect(animations.getTotal() - p1.getY() + 12, 30, 3, 71);
+			g.fillRect(animations.getFrameCount() - p1.getY() + 12, 30, 3, 71);
 		}
 		for (int i = 128 - p1.getY() % waveWidth; i > -waveWidth; i -= waveWidth) {
 			g.drawImage(waveImage, i, 44, 36);
@@ -1042,7 +1042,7 @@ public class RaceView
 			opponent.decide(animations);
 		}
 		player.update(dt);
-		int total = animations.getTotal();
+		int total = animations.getFrameCount();
 		if ((opponent.getY() < total) && (mode != 2)) {
 			opponent.update(dt);
 			scanSprites(1, opponent, false);
@@ -1063,7 +1063,7 @@ public class RaceView
 			opponent.setAngle(0);
 			overtakeTime = (getClock() - startClock);
 			if ((finishTime == -1) && (mode != 2)) {
-				finishTime = ((int) ((long) animations.getTotal() * (
+				finishTime = ((int) ((long) animations.getFrameCount() * (
 					getClock() - startClock) / opponent.getY()));
 			}
 			elapsed = 0;
@@ -1124,7 +1124,7 @@ public class RaceView
 	}
 
 	private void applyEffect(Sprite s, Player p, int index, boolean followup) {
-		if ((p == player) && (RaceCanvas.soundMuted)) {
+		if ((p == player) && (RaceCanvas.cheatB)) {
 			return;
 		}
 
@@ -1132,7 +1132,7 @@ public class RaceView
 
 			if (s.getType() == 0) {
 				if (followup) {
-					RaceCanvas.vibrateShort();
+					RaceCanvas.vibrateDevice();
 					RaceCanvas.playBarrelSound();
 				}
 				int turn = 18 * p.getSpeed() / p.getRunSpeed();
@@ -1160,7 +1160,7 @@ public class RaceView
 
 			else if (s.getType() == 1) {
 				if (followup) {
-					RaceCanvas.vibrateShort();
+					RaceCanvas.vibrateDevice();
 					RaceCanvas.playExplosionSound();
 				}
 				s.setX(1000);
@@ -1172,7 +1172,7 @@ public class RaceView
 					RaceCanvas.playBoostSound();
 				}
 				s.setX(1000);
-				p.slowDown();
+				p.startHold();
 			}
 		}
 	}

@@ -202,19 +202,19 @@ public class Player extends Sprite {
 		// check if time to decide again
 		if(clock > nextDecisionTime) {
 			shooting = RaceView.nextRandom(
-			100) < RaceView.shootChance[
-			RaceCanvas.difficulty];
+			100) < RaceView.rewardPercents[
+			RaceCanvas.settingB];
 			if(shooting) {
 				minY = RaceView.nextRandom(35);
 				bestX = minY+36;
 				nextDecisionTime = clock + 
-				RaceView.nextRandom(RaceView.shootDelay[
-				RaceCanvas.difficulty]);
+				RaceView.nextRandom(RaceView.baseRewards[
+				RaceCanvas.settingB]);
 			}
 			else
 				nextDecisionTime = clock +
-				RaceView.nextRandom(RaceView.decisionDelay[
-				RaceCanvas.difficulty]);
+				RaceView.nextRandom(RaceView.rewardCaps[
+				RaceCanvas.settingB]);
 		}
 			// if not shooting, then look
 			// for an open gap
@@ -412,27 +412,27 @@ public class Player extends Sprite {
 		return possession;
 	}
 	public final int getRunSpeed() {
-		return RaceView.runSpeeds[
+		return RaceView.speedLevels[
 		attributes[0]];
 	}
 	public final int getTurnRate() {
-		return RaceView.turnRates[
+		return RaceView.turnLevels[
 		attributes[2]];
 	}
 	public final int getDeceleration() {
-		return RaceView.decelerations[
+		return RaceView.gripLevels[
 		attributes[0]];
 	}
 	public final int getShotPower() {
-		return RaceView.shotPowers[
+		return RaceView.maxSpeedLevels[
 		attributes[0]];
 	}
 	public final int getWalkSpeed() {
-		return RaceView.walkSpeeds[
+		return RaceView.accelerationLevels[
 		attributes[1]];
 	}
 	public final int getSprintSpeed() {
-		return RaceView.sprintSpeeds[
+		return RaceView.boostLevels[
 		attributes[1]];
 	}
 	public final int getSpeed() {
@@ -444,7 +444,7 @@ public class Player extends Sprite {
 	}
 	public final void applyCommand
 	(int command) {
-	switch(RaceCanvas.getDirection(command,true)) {
+	switch(RaceCanvas.toGameAction(command,true)) {
 		case 0: {
 			applySpeed();
 			enableTracking();
@@ -493,10 +493,10 @@ public class Player extends Sprite {
 }
 	public final void applyRelease
 	(int command) {
-		switch(RaceCanvas.getDirection(command,true)) {
+		switch(RaceCanvas.toGameAction(command,true)) {
 		case 0:
 			disableTracking();
-			if( RaceCanvas.controlMode ==
+			if( RaceCanvas.settingA ==
 			0)
 			stopMoving();
 			break;
@@ -504,7 +504,7 @@ public class Player extends Sprite {
 		case 2:
 		case 3:
 		case 4:
-			if( RaceCanvas.controlMode ==
+			if( RaceCanvas.settingA ==
 			0)
 			stopMoving();
 			stopTurning();

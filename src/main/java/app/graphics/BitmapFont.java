@@ -149,7 +149,7 @@ public class BitmapFont {
     int columns) {
     	  	
         Object[] data = RaceCanvas.loadSoundData(
-        RaceCanvas.resources[id]);
+        RaceCanvas.SIZE_CODES[id]);
 
         widths = (byte[])data[0];
         chars = ((String[])data[1])[0];
