@@ -527,6 +527,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			init();
 			while (getCommandState() != 268435456) {
+				long passStart = System.currentTimeMillis();
 				if (isShown()) {
 
 					processInput();
@@ -539,6 +540,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					keyCount = 0;
 					Thread.yield();
+					long pass = System.currentTimeMillis() - passStart;
+					if (pass < 40) {
+						Thread.sleep(40 - pass);
+					}
 				} else {
 					try {
 						Thread.sleep(50);
@@ -2904,8 +2909,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				scoreValues[p_category][i] = p_score;
 				scoreNames[p_category][i] = p_name;
 			} else if (inserted) {
+				int value = scoreValues[p_category][i];
+				String name = scoreNames[p_category][i];
 				scoreValues[p_category][i] = tp;
 				scoreNames[p_category][i] = nameTemp;
+				tp = value;
+				nameTemp = name;
 			}
 		}
 		return inserted;

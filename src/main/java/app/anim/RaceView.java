@@ -370,7 +370,7 @@ public class RaceView
 	 */
 	public final void rollRound(int roundIndex) {
 		for (int i = 0; i < rolls.length; i++) {
-			rolls[i] = animations.getSize();
+			rolls[i] = animations.getDuration();
 		}
 		for (int i = 0; i < rolls.length; i++) {
 			int other = nextOpponent(i, roundIndex);
@@ -511,7 +511,7 @@ public class RaceView
 					break;
 				}
 			}
-			if (nextRandom(2) != 0) {
+			if (finished || nextRandom(2) != 0) {
 			}
 			else {
 				int attempts;
@@ -1004,10 +1004,10 @@ public class RaceView
 		if (pendingValue != 0) {
 			switch (pendingType) {
 				case 0:
-					player.applyCommand(pendingValue);
+					player.applyRelease(pendingValue);
 					break;
 				case 1:
-					player.applyRelease(pendingValue);
+					player.applyCommand(pendingValue);
 					break;
 				default:
 					break;
@@ -1419,7 +1419,7 @@ public class RaceView
 
 	public final void calculatePrize() {
 		try {
-			prize = AnimationSet.loadFrame(getLevel(), 3).getSize();
+			prize = AnimationSet.loadFrame(getLevel(), 3).getDuration();
 			prize = prize / 1000 * 1000;
 		}
 		catch (Exception e) {
