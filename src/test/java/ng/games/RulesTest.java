@@ -1,0 +1,288 @@
+package ng.games;
+
+import static ng.games.Phone.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.anim.AnimationSet;
+import app.anim.RaceCanvas;
+import app.anim.RaceView;
+import app.entity.Player;
+import app.entity.Sprite;
+
+/**
+ * The rules that the jobs rest on: the game's classes called directly where they need no phone,
+ * and on the phone where they read the game's resources.
+ */
+public class RulesTest {
+
+	static final RaceView race = RaceView.getInstance();
+
+	@BeforeAll
+	static void phone() throws Exception {
+		start();
+	}
+
+	static Player boat(int x, int y) {
+		Player boat = new Player(null, 13, new int[] { 0, 0, 0 });
+		boat.setX(x);
+		boat.setY(y);
+		return boat;
+	}
+
+	static void run(Player boat, int ms) {
+		for (int t = 0; t < ms; t += 40) {
+			boat.update(40);
+		}
+	}
+
+	static Sprite item(int type, int x, int y) {
+		Sprite item = new Sprite();
+		item.setType((byte) type);
+		item.setX(x);
+		item.setY(y);
+		return item;
+	}
+
+	@Test
+	void roundRobinPairsEveryRacerWithEveryOtherOnce() {
+		race.setPersonage(4);
+		race.initOrder();
+		int[][] met = new int[10][10];
+		for (int round = 0; round < 9; round++) {
+			for (int i = 0; i < 10; i++) {
+				int other = race.nextOpponent(i, round);
+				assertNotEquals(i, other);
+				assertEquals(i, race.nextOpponent(other, round));
+				met[i][other]++;
+			}
+		}
+		for (int i = 0; i < 10; i++) {
+			for (int j = 0; j < 10; j++) {
+				assertEquals(i == j ? 0 : 1, met[i][j]);
+			}
+		}
+		race.setPairs(new int[5][2]);
+		invoke(race, "buildPairs", 3);
+		boolean[] paired = new boolean[10];
+		for (int[] pair : race.getPairs()) {
+			assertEquals(pair[1], race.nextOpponent(pair[0], 3));
+			paired[pair[0]] = paired[pair[1]] = true;
+		}
+		assertArrayEquals(new boolean[] { true, true, true, true, true, true, true, true, true, true }, paired);
+	}
+
+	@Test
+	void rankingOrdersByWinsThenByLowerTotalTime() {
+		race.setWins(new int[] { 1, 3, 0, 3, 2, 0, 0, 0, 0, 0 });
+		race.setTimes(new int[] { 9, 500, 9, 400, 9, 9, 8, 9, 9, 9 });
+		race.sortRanking();
+		assertArrayEquals(new int[] { 3, 1, 4, 0 }, java.util.Arrays.copyOf(race.getRanking(), 4));
+		assertEquals(6, race.getRanking()[4]);
+	}
+
+	@Test
+	void newRecordShiftsTheLowerRecordsDown() {
+		RaceCanvas.scoreNames = new String[10][3];
+		RaceCanvas.scoreValues = new int[10][3];
+		RaceCanvas.scoreNames[1] = new String[] { "A", "B", "C" };
+		RaceCanvas.scoreValues[1] = new int[] { 100, 200, 300 };
+		assertTrue(RaceCanvas.insertScore("N", 50, 1));
+		assertArrayEquals(new String[] { "N", "A", "B" }, RaceCanvas.scoreNames[1]);
+		assertArrayEquals(new int[] { 50, 100, 200 }, RaceCanvas.scoreValues[1]);
+		assertTrue(RaceCanvas.insertScore("M", 150, 1));
+		assertArrayEquals(new String[] { "N", "A", "M" }, RaceCanvas.scoreNames[1]);
+		assertFalse(RaceCanvas.hasHigherScore(250, 1));
+		assertFalse(RaceCanvas.insertScore("X", 250, 1));
+		assertArrayEquals(new int[] { 50, 100, 150 }, RaceCanvas.scoreValues[1]);
+	}
+
+	@Test
+	void upgradeCostsSumTheLevelsAboveTheOwnedOne() {
+		race.setPointsArray(new int[] { 1, 0, 3 });
+		assertEquals(1900 + 4000, race.sumOdds(0, 3));
+		assertEquals(800 + 1900, race.sumOdds(1, 2));
+		assertEquals(0, race.sumOdds(2, 3));
+	}
+
+	@Test
+	void boatSteersByTheKeypad() {
+		RaceCanvas.settingA = 1; // keeps speed
+		Player boat = boat(50, 0);
+		boat.applyCommand('3'); // ahead, turning up
+		run(boat, 1000);
+		assertTrue(boat.getAngle() < 0 && boat.getSpeed() > 0 && boat.getX() < 50);
+		boat.applyRelease('3');
+		int angle = boat.getAngle();
+		int speed = boat.getSpeed();
+		run(boat, 400);
+		assertEquals(angle, boat.getAngle());
+		assertTrue(boat.getSpeed() > speed);
+		boat.applyCommand('6'); // ahead: faces forward again
+		run(boat, 1000);
+		assertEquals(0, boat.getAngle());
+		boat.applyCommand('4'); // back
+		speed = boat.getSpeed();
+		run(boat, 400);
+		assertTrue(boat.getSpeed() < speed);
+
+		RaceCanvas.settingA = 0; // speed only while the key is held
+		boat.applyCommand('6');
+		run(boat, 400);
+		boat.applyRelease('6');
+		speed = boat.getSpeed();
+		run(boat, 400);
+		assertEquals(speed, boat.getSpeed());
+	}
+
+	@Test
+	void barrelsDeflectMinesStopAndBoostsGiveTurbo() {
+		Player boat = boat(35, 90);
+		boat.setSpeed(300);
+		boat.savePosition();
+		boat.setY(95);
+		invoke(race, "applyEffect", item(0, 40, 100), boat, 0, false);
+		assertEquals(200, boat.getSpeed());
+		assertEquals(-15, boat.getAngle()); // pushed away from the barrel, which lies below the boat
+		assertEquals(90, boat.getY());
+
+		Sprite mine = item(1, 40, 100);
+		invoke(race, "applyEffect", mine, boat, 0, false);
+		assertEquals(1000, mine.getX());
+		assertEquals(0, boat.getSpeed());
+		run(boat, 960);
+		assertTrue(boat.isPaused());
+		run(boat, 80);
+		assertFalse(boat.isPaused());
+
+		invoke(race, "applyEffect", item(2, 40, 100), boat, 0, false);
+		assertTrue(boat.isHoldTimerActive());
+		run(boat, 5000);
+		assertFalse(boat.isHoldTimerActive());
+	}
+
+	@Test
+	void opponentSteersIntoTheOpenGapAroundABarrel() throws Exception {
+		RaceCanvas.settingB = 2; // hard: never a random move
+		for (int[] c : new int[][] { { 40, 40, -1 }, { 20, 10, 1 } }) {
+			AnimationSet track = new AnimationSet();
+			track.directions = 1;
+			set(track, "frames", new Sprite[] { item(0, c[1], 200) });
+			track.allocateSlot();
+			track.allocateSlot();
+			Player opponent = boat(c[0], 100);
+			opponent.applySpeed();
+			opponent.decide(track);
+			run(opponent, 200);
+			assertEquals(c[2], Integer.signum(opponent.getAngle()), "barrel at " + c[1]);
+		}
+	}
+
+	@Test
+	void betResultPaysTheFactorOrTakesTheBet() throws Exception {
+		Object race = race();
+		invoke(race, "setPrize", 30000);
+		invoke(race, "setBet", 100);
+		invoke(race, "setIndex", 2);
+		invoke(race, "setCredits", 1000);
+		set(race, "overtakeTime", 25000);
+		invoke(canvas(), "setState", 13);
+		assertEquals(1100, invoke(race, "getCredits"));
+		invoke(canvas(), "setState", 7);
+		set(race, "overtakeTime", 35000);
+		invoke(canvas(), "setState", 13);
+		assertEquals(1000, invoke(race, "getCredits"));
+		String result = String.join(" ", (String[]) get(canvas(), "lines"));
+		assertTrue(result.endsWith(text(143).replace("{0}", "100").trim()), result);
+		invoke(canvas(), "setState", MAIN_MENU);
+	}
+
+	@Test
+	void levelsLoadAsThreeSortedLapsOfGrowingLength() {
+		Object levels = type("app.anim.AnimationSet");
+		for (int level = 0; level < 9; level++) {
+			int lap = (Integer) invoke(levels, "getFrameDelay", level);
+			assertTrue(level == 0 || lap > (Integer) invoke(levels, "getFrameDelay", level - 1));
+			Object track = invoke(levels, "loadFrame", level, 3);
+			assertEquals(3 * lap, invoke(track, "getFrameCount"));
+			int size = (Integer) invoke(track, "getSize");
+			assertEquals(0, size % 3);
+			for (int i = 1; i < size; i++) {
+				Object item = invoke(track, "getFrame", i);
+				int y = (Integer) invoke(item, "getY");
+				assertTrue((Integer) invoke(invoke(track, "getFrame", i - 1), "getY") <= y && y < 3 * lap);
+				assertTrue((Integer) invoke(item, "getBottom") <= 110);
+			}
+			int duration = (Integer) invoke(track, "getDuration");
+			assertTrue(duration >= 15000 && duration <= 90000, "race time " + duration);
+		}
+	}
+
+	@Test
+	void resourcesHoldEveryTextItsFontsAndPalettes() {
+		Object canvas = type("app.anim.RaceCanvas");
+		String chars = (String) invoke(get(canvas, "whiteFont"), "getChars");
+		assertEquals(chars, invoke(get(canvas, "outlineFont"), "getChars"));
+		for (int id = 0; id <= 148; id++) {
+			String text = text(id);
+			boolean unused = id == 2 || id == 11 || (id >= 76 && id <= 89) || id == 130 || id == 139;
+			if (id != 22 && id != 103 && (id < 110 || id > 112)) { // wrapped at the start, then released
+				assertEquals(unused, text.isEmpty(), "text " + id);
+				for (char c : text.replace("\n", "").toCharArray()) {
+					assertTrue(chars.indexOf(c) >= 0, "'" + c + "' of text " + id);
+				}
+			}
+		}
+		java.util.Hashtable<?, ?> archive = (java.util.Hashtable<?, ?>) get(canvas, "resourceMap");
+		for (int i = 1; i <= 10; i++) {
+			Object boat = invoke(canvas, "loadImageBytes", "player", archive.get("p" + i));
+			assertEquals(0, (Integer) invoke(boat, "getWidth") % 13);
+		}
+		for (int i = 1; i <= 4; i++) {
+			assertEquals(9, ((byte[]) archive.get("h" + i)).length);
+		}
+	}
+
+	@Test
+	void textsWrapToTheWidthAndFillTheirValues() {
+		Object canvas = type("app.anim.RaceCanvas");
+		Object font = get(canvas, "whiteFont");
+		String text = text(30) + "\n" + text(20);
+		String[] lines = (String[]) invoke(canvas, "wrapText", text, font, 60);
+		assertTrue(lines.length > 3);
+		for (String line : lines) {
+			assertTrue((Integer) invoke(font, "getTextWidth", line) <= 60, line);
+		}
+		assertEquals(text.replace("\n", " "), String.join(" ", lines));
+		assertArrayEquals(new String[] { "a", "", "b" }, (String[]) invoke(canvas, "wrapText", "a\n\nb", font, 60));
+		assertNull(invoke(canvas, "wrapText", "", font, 60));
+		assertEquals("Race b for a", RaceCanvas.formatText("Race {1} for {0}", new String[] { "a", "b" }));
+		assertEquals("Time 1:02.05", RaceView.formatTime(62050, "Time"));
+		assertEquals("0:00.00", RaceView.formatTime(0, null));
+	}
+
+	@Test
+	void nextStageUpgradesOnlyRacersBelowTheTop() throws Exception {
+		Constructor<?> create = type("app.anim.RaceView").getDeclaredConstructor();
+		create.setAccessible(true);
+		Object rival = create.newInstance();
+		int[][] matrix = new int[9][3];
+		for (int[] row : matrix) {
+			java.util.Arrays.fill(row, 3);
+		}
+		matrix[4] = new int[] { 0, 0, 0 };
+		set(rival, "matrix", matrix);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			invoke(rival, "initLevel", 1);
+		});
+		assertEquals(3 + 3 + 3, matrix[0][0] + matrix[0][1] + matrix[0][2]);
+		assertTrue(matrix[4][0] + matrix[4][1] + matrix[4][2] <= 1);
+		int prize = (Integer) invoke(rival, "getPrize");
+		assertTrue(prize >= 15000, "time to beat " + prize);
+	}
+}
