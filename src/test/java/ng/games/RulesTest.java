@@ -224,6 +224,24 @@ public class RulesTest {
 	}
 
 	@Test
+	void everyLevelGivesARangeOfRaceTimesWithAndWithoutShortRaces() {
+		Object levels = type("app.anim.AnimationSet");
+		Object canvas = type("app.anim.RaceCanvas");
+		try {
+			for (boolean shortRaces : new boolean[] { false, true }) {
+				set(canvas, "cheatA", shortRaces);
+				for (int level = 0; level < 9; level++) {
+					Object track = invoke(levels, "loadFrame", level, 3);
+					int level1 = level + 1; // an empty range divides by zero in nextRandom
+					assertDoesNotThrow(() -> invoke(track, "getDuration"), "level " + level1 + " short races " + shortRaces);
+				}
+			}
+		} finally {
+			set(canvas, "cheatA", false);
+		}
+	}
+
+	@Test
 	void resourcesHoldEveryTextItsFontsAndPalettes() {
 		Object canvas = type("app.anim.RaceCanvas");
 		String chars = (String) invoke(get(canvas, "whiteFont"), "getChars");
