@@ -205,6 +205,7 @@ public class RulesTest {
 	@Test
 	void levelsLoadAsThreeSortedLapsOfGrowingLength() {
 		Object levels = type("app.anim.AnimationSet");
+		Object canvas = type("app.anim.RaceCanvas");
 		for (int level = 0; level < 9; level++) {
 			int lap = (Integer) invoke(levels, "getFrameDelay", level);
 			assertTrue(level == 0 || lap > (Integer) invoke(levels, "getFrameDelay", level - 1));
@@ -220,24 +221,12 @@ public class RulesTest {
 			}
 			int duration = (Integer) invoke(track, "getDuration");
 			assertTrue(duration >= 15000 && duration <= 90000, "race time " + duration);
-		}
-	}
-
-	@Test
-	void everyLevelGivesARangeOfRaceTimesWithAndWithoutShortRaces() {
-		Object levels = type("app.anim.AnimationSet");
-		Object canvas = type("app.anim.RaceCanvas");
-		try {
-			for (boolean shortRaces : new boolean[] { false, true }) {
-				set(canvas, "cheatA", shortRaces);
-				for (int level = 0; level < 9; level++) {
-					Object track = invoke(levels, "loadFrame", level, 3);
-					int level1 = level + 1; // an empty range divides by zero in nextRandom
-					assertDoesNotThrow(() -> invoke(track, "getDuration"), "level " + level1 + " short races " + shortRaces);
-				}
+			set(canvas, "cheatA", true); // code 1980: an empty range of times divides by zero in nextRandom
+			try {
+				assertDoesNotThrow(() -> invoke(track, "getDuration"), "lap " + lap + " with code 1980");
+			} finally {
+				set(canvas, "cheatA", false);
 			}
-		} finally {
-			set(canvas, "cheatA", false);
 		}
 	}
 
