@@ -20,10 +20,6 @@ public class JobsTest {
 
 	static final int RACE = 1, CHAMPIONSHIP_MENU = 258;
 
-	static Object canvasClass() {
-		return type("app.anim.RaceCanvas");
-	}
-
 	static int raceState() {
 		return (Integer) get(race(), "state");
 	}
@@ -32,11 +28,13 @@ public class JobsTest {
 		return get(race(), "player");
 	}
 
-	/** Starts the race on its screen and waits for its end, then opens the result. */
+	/** Starts the race on its screen as a short one (code 1980) and waits for its end, then opens the result. */
 	static void raceToResult(int resultState) throws InterruptedException {
+		set(canvasClass(), "cheatA", true);
 		press(LEFT_SOFT);
 		waitFor(() -> raceState() == 3, 120000);
 		press(LEFT_SOFT, resultState);
+		set(canvasClass(), "cheatA", false);
 	}
 
 	@BeforeAll
@@ -161,9 +159,7 @@ public class JobsTest {
 		assertEquals(100, get(canvas(), "betAmount"));
 		press(LEFT_SOFT, RACE);
 		assertEquals(2, raceInt("getMode"));
-		set(canvasClass(), "cheatA", true); // a short race beats the time to beat
-		raceToResult(13);
-		set(canvasClass(), "cheatA", false);
+		raceToResult(13); // a short race beats the time to beat
 		assertEquals(credits + 100 * (raceInt("getIndex") - 1), raceInt("getCredits"));
 		press(LEFT_SOFT, CHAMPIONSHIP_MENU);
 		menu(2, 4); // one bet a stage
@@ -199,9 +195,7 @@ public class JobsTest {
 		assertEquals(2, get(race(), "track"));
 		assertEquals(1, raceInt("getDifficulty"));
 		assertEquals(0, raceInt("getMode"));
-		set(canvasClass(), "cheatA", true);
 		raceToResult(6);
-		set(canvasClass(), "cheatA", false);
 		press(LEFT_SOFT, CHAMPIONSHIP_MENU);
 		assertEquals("", newErrors());
 	}
@@ -236,9 +230,7 @@ public class JobsTest {
 		invoke(race(), "setStarted", true);
 		menu(2, 4);
 		press(LEFT_SOFT, RACE);
-		set(canvasClass(), "cheatA", true);
 		raceToResult(6);
-		set(canvasClass(), "cheatA", false);
 		press(LEFT_SOFT, 4098);
 		press(RIGHT_SOFT, 11);
 		press(LEFT_SOFT, 12);

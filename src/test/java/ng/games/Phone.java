@@ -84,8 +84,12 @@ public class Phone {
 		}
 	}
 
+	static Class<?> canvasClass() {
+		return type("app.anim.RaceCanvas");
+	}
+
 	static Object canvas() {
-		return invoke(type("app.anim.RaceCanvas"), "getInstance");
+		return invoke(canvasClass(), "getInstance");
 	}
 
 	static Object race() {
@@ -179,7 +183,7 @@ public class Phone {
 	}
 
 	static String text(int id) {
-		return (String) invoke(type("app.anim.RaceCanvas"), "getText", id);
+		return (String) invoke(canvasClass(), "getText", id);
 	}
 
 	static int raceInt(String name) {

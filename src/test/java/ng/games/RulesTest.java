@@ -205,7 +205,7 @@ public class RulesTest {
 	@Test
 	void levelsLoadAsThreeSortedLapsOfGrowingLength() {
 		Object levels = type("app.anim.AnimationSet");
-		Object canvas = type("app.anim.RaceCanvas");
+		Object canvas = canvasClass();
 		for (int level = 0; level < 9; level++) {
 			int lap = (Integer) invoke(levels, "getFrameDelay", level);
 			assertTrue(level == 0 || lap > (Integer) invoke(levels, "getFrameDelay", level - 1));
@@ -232,7 +232,7 @@ public class RulesTest {
 
 	@Test
 	void resourcesHoldEveryTextItsFontsAndPalettes() {
-		Object canvas = type("app.anim.RaceCanvas");
+		Object canvas = canvasClass();
 		String chars = (String) invoke(get(canvas, "whiteFont"), "getChars");
 		assertEquals(chars, invoke(get(canvas, "outlineFont"), "getChars"));
 		for (int id = 0; id <= 148; id++) {
@@ -257,7 +257,7 @@ public class RulesTest {
 
 	@Test
 	void textsWrapToTheWidthAndFillTheirValues() {
-		Object canvas = type("app.anim.RaceCanvas");
+		Object canvas = canvasClass();
 		Object font = get(canvas, "whiteFont");
 		String text = text(30) + "\n" + text(20);
 		String[] lines = (String[]) invoke(canvas, "wrapText", text, font, 60);
