@@ -50,8 +50,10 @@ public class Phone {
 				"ng.games.MainMIDlet" }));
 		thread.setDaemon(true);
 		thread.start();
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
-				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ng.games.MainMIDlet"), 20000);
+		waitFor(() -> {
+			MIDlet current = MIDletBridge.getCurrentMIDlet();
+			return current != before && current != null && current.getClass().getName().equals("ng.games.MainMIDlet");
+		}, 20000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		waitFor(() -> canvas() != null && state() == MAIN_MENU, 30000);
 	}
