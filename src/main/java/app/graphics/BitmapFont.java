@@ -42,14 +42,8 @@ public class BitmapFont {
     	
         if(clippedLines != 0) return;
     	
-        int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
-
-        if(clipping) {
-            clipX = g.getClipX();
-            clipY = g.getClipY();
-            clipW = g.getClipWidth();
-            clipH = g.getClipHeight();
-        }
+        int clipX = g.getClipX(), clipY = g.getClipY(),
+        clipW = g.getClipWidth(), clipH = g.getClipHeight();
 
         char[] character = text.toCharArray();
         final int n = character.length;
@@ -88,8 +82,8 @@ public class BitmapFont {
             textX += charW;
         }
 
-        if(clipping) g.setClip(0,0,128,
-        116);
+        g.setClip(clipX,clipY,clipW,
+        clipH);
     }
 
     private final int measure(char[] character,

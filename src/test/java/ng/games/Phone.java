@@ -6,8 +6,12 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -182,6 +186,48 @@ public class Phone {
 		waitFor(condition, 20000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(100);
+	}
+
+	/** A 128 x 116 screen that counts the glyphs drawn on it by the y of their row, and keeps its clip. */
+	static class Screen extends Graphics {
+		final Map<Integer, Integer> glyphs = new TreeMap<>();
+		int[] clip = { 0, 0, 128, 116 };
+
+		public void drawImage(Image image, int x, int y, int anchor) {
+			glyphs.merge(y, 1, Integer::sum);
+		}
+
+		public void setClip(int x, int y, int width, int height) {
+			clip = new int[] { x, y, width, height };
+		}
+
+		public int getClipX() {
+			return clip[0];
+		}
+
+		public int getClipY() {
+			return clip[1];
+		}
+
+		public int getClipWidth() {
+			return clip[2];
+		}
+
+		public int getClipHeight() {
+			return clip[3];
+		}
+
+		public void setColor(int rgb) {
+		}
+
+		public void fillRect(int x, int y, int width, int height) {
+		}
+
+		public void drawRect(int x, int y, int width, int height) {
+		}
+
+		public void drawLine(int x1, int y1, int x2, int y2) {
+		}
 	}
 
 	static String text(int id) {

@@ -268,6 +268,13 @@ public class RulesTest {
 		assertEquals(text.replace("\n", " "), String.join(" ", lines));
 		assertArrayEquals(new String[] { "a", "", "b" }, (String[]) invoke(canvas, "wrapText", "a\n\nb", font, 60));
 		assertNull(invoke(canvas, "wrapText", "", font, 60));
+		for (boolean clipping : new boolean[] { true, false }) {
+			Screen screen = new Screen();
+			screen.setClip(10, 20, 50, 40);
+			invoke(font, "drawText", "ab", 12, 30, clipping, screen);
+			assertEquals(2, screen.glyphs.get(30));
+			assertArrayEquals(new int[] { 10, 20, 50, 40 }, screen.clip, "the caller's clip, clipping " + clipping);
+		}
 		assertEquals("Race b for a", RaceCanvas.formatText("Race {1} for {0}", new String[] { "a", "b" }));
 		assertEquals("Time 1:02.05", RaceView.formatTime(62050, "Time"));
 		assertEquals("0:00.00", RaceView.formatTime(0, null));
