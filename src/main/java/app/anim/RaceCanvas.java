@@ -1111,7 +1111,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		if (pageSize < lines.length)
 			drawScrollBar(g);
 
-		drawLines(lines, whiteFont.lineHeight * pageIndex * (pageSize + 1), 22, align, whiteFont, g);
+		drawLines(lines, whiteFont.lineHeight * pageIndex * pageSize, 22, align, whiteFont, g);
 	}
 
 	private void drawInfoDialog(Graphics g) {
@@ -1957,8 +1957,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		pageSize = width / whiteFont.lineHeight;
 
 		pageCount = lines.length / pageSize;
-		if (lines.length % pageSize != 0)
-			pageCount--;
 		if (lines.length % pageSize != 0)
 			pageCount++;
 

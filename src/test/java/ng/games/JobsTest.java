@@ -256,8 +256,18 @@ public class JobsTest {
 		String[] lines = (String[]) get(canvas(), "lines");
 		assertTrue(lines[2].startsWith("BAAAAAA."), lines[2]); // the championship record
 		assertTrue(lines[8].startsWith("BAAAAAA."), lines[8]); // the record of stage 1
-		press(DOWN);
-		assertEquals(1, get(canvas(), "pageIndex"));
+		int size = (Integer) get(canvas(), "pageSize");
+		int lineHeight = (Integer) get(get(canvasClass(), "whiteFont"), "lineHeight");
+		for (int page = 0; page * size < lines.length; page++) { // each page the next lines, the last page the rest
+			assertEquals(page, get(canvas(), "pageIndex"));
+			Screen screen = new Screen();
+			invoke(canvas(), "drawSideLines", screen, 0);
+			for (int row = 0, i = page * size; row < size; row++, i++) {
+				assertEquals(i < lines.length ? lines[i].length() : 0, screen.glyphs.getOrDefault(22 + row * lineHeight, 0),
+						"line " + i);
+			}
+			press(DOWN);
+		}
 		press(RIGHT_SOFT, MAIN_MENU);
 		assertEquals("", newErrors());
 	}
