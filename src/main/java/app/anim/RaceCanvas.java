@@ -3205,13 +3205,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			titleClip.release();
-			boostClip.release();
-			explosionClip.release();
-			barrelClip.release();
-			clashClip.release();
-
 		}
+		titleClip.release();
+		boostClip.release();
+		explosionClip.release();
+		barrelClip.release();
+		clashClip.release();
 	}
 
 	public static final void loadStrings() {

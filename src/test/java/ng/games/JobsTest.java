@@ -326,10 +326,16 @@ public class JobsTest {
 	@Order(14)
 	void exitSavesAndEndsTheMidlet() throws Exception {
 		savedCredits = raceInt("getCredits");
+		menu(1, 260);
+		menu(2, 260); // music off
+		press(RIGHT_SOFT, MAIN_MENU);
 		press(RIGHT_SOFT);
 		waitFor(() -> !org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ng.games.MainMIDlet"),
 				10000);
 		assertEquals(268435456, state());
+		for (String clip : new String[] { "titleClip", "explosionClip", "boostClip", "clashClip", "barrelClip" }) {
+			assertNull(get(get(canvasClass(), clip), "player"), clip + " released");
+		}
 		assertEquals("", newErrors());
 	}
 
