@@ -1083,6 +1083,7 @@ public class RaceView
 			if (removed > 0) {
 				dstIdx -= removed;
 				effects[dstIdx] = effects[i];
+				effectTimes[dstIdx] = effectTimes[i];
 			}
 			if (effects[i].getPossession() != null) {
 				effects[dstIdx].savePosition();

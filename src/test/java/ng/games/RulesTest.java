@@ -164,6 +164,24 @@ public class RulesTest {
 		assertTrue(boat.isHoldTimerActive());
 		run(boat, 5000);
 		assertFalse(boat.isHoldTimerActive());
+
+		// two barrels pushed one after the other: the items stay in order along the lap
+		Sprite[] items = { item(0, 40, 100), item(0, 40, 300), item(0, 40, 310) };
+		AnimationSet track = new AnimationSet();
+		set(track, "frames", items);
+		set(race, "animations", track);
+		set(race, "effectCount", 0);
+		for (int t = 0; t < 1500; t += 40) {
+			if (t == 0 || t == 200) {
+				Player pusher = boat(35, items[t / 200].getY() - 5);
+				pusher.setSpeed(300);
+				invoke(race, "applyEffect", items[t / 200], pusher, t / 200, false);
+			}
+			invoke(race, "updateEffects", 40);
+			for (int i = 1; i < items.length; i++) {
+				assertTrue(items[i - 1].getY() <= items[i].getY(), "at " + t + " ms");
+			}
+		}
 	}
 
 	@Test
