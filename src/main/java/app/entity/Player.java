@@ -206,7 +206,7 @@ public class Player extends Sprite {
 			RaceCanvas.settingB];
 			if(shooting) {
 				minY = RaceView.nextRandom(35);
-				bestX = minY+36;
+				maxY = minY+36;
 				nextDecisionTime = clock + 
 				RaceView.nextRandom(RaceView.baseRewards[
 				RaceCanvas.settingB]);

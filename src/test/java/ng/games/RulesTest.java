@@ -198,6 +198,23 @@ public class RulesTest {
 			opponent.decide(track);
 			run(opponent, 200);
 			assertEquals(c[2], Integer.signum(opponent.getAngle()), "barrel at " + c[1]);
+
+			// a shooting run next: a lane 36 wide that starts above 35, so a boat at the bottom edge turns up
+			opponent.setX(110 - opponent.getHeight());
+			opponent.setAngle(0);
+			RaceCanvas.settingB = 0;
+			RaceView.rewardPercents[0] = 100;
+			int clock = race.getClock();
+			set(race, "clock", clock + 100001);
+			try {
+				opponent.decide(track);
+			} finally {
+				RaceView.rewardPercents[0] = 50;
+				RaceCanvas.settingB = 2;
+				set(race, "clock", clock);
+			}
+			run(opponent, 200);
+			assertEquals(-1, Integer.signum(opponent.getAngle()), "shooting after a barrel at " + c[1]);
 		}
 	}
 
