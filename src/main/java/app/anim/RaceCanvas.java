@@ -744,7 +744,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				String label = stream.readUTF();
 				System.out.println("fileName = " + label);
 				byte[] data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				resourceMap.put(label, data);
 			}
 			stream.close();
