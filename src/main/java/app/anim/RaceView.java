@@ -1048,7 +1048,9 @@ public class RaceView
 			scanSprites(1, opponent, false);
 		}
 
-		resolveClash();
+		if (mode != 2) {
+			resolveClash();
+		}
 		scanSprites(0, player, true);
 		animations.skipFrames(0, player.getY());
 		if (mode != 2) {

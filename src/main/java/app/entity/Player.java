@@ -353,10 +353,10 @@ public class Player extends Sprite {
 				top;
 			}
 			// see if gap below is still free
-			if( (oldBot-intruder.getBottom())
+			if( (oldBot-bot)
 			> getHeight() ) {
 					scratchRanges[outputIndex][0] =
-					intruder.getBottom();
+					bot;
 					scratchRanges[outputIndex++][1] =
 					oldBot;
 			}

@@ -51,7 +51,7 @@ public class TileSheet {
         if (clipRight < x + this.tileWidth) {
             clipW = clipRight - x;
         }
-        if (clipLeft > x && clipRight < x + clipW) {
+        if (clipLeft > x && clipRight < x + this.tileWidth) {
             clipW = clipRight - clipLeft;
         }
         if (x < 128 && y < 116) {
