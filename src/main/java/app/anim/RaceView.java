@@ -189,17 +189,17 @@ public class RaceView
 	private TileSheet handsSprite;
 	private int lastEvent;
 
-	public static final int[] baseRewards = {
+	public static final int[] randomLaneTimes = {
 		5000,
 		5000,
 		0
 	};
-	public static final int[] rewardCaps = {
+	public static final int[] decisionTimes = {
 		5000,
 		7000,
 		100000
 	};
-	public static final int[] rewardPercents = {
+	public static final int[] randomLaneChances = {
 		50,
 		30,
 		0
@@ -222,19 +222,19 @@ public class RaceView
 		250,
 		300
 	};
-	public static final int[] gripLevels = {
+	public static final int[] decelerationLevels = {
 		500,
 		550,
 		600,
 		650
 	};
-	public static final int[] boostLevels = {
+	public static final int[] boostAccelerationLevels = {
 		150,
 		250,
 		320,
 		390
 	};
-	public static final int[] maxSpeedLevels = {
+	public static final int[] boostSpeedLevels = {
 		680,
 		750,
 		820,
@@ -649,12 +649,12 @@ public class RaceView
 			System.gc();
 		}
 		if (player != null) {
-			player.setDrawer(playerSheet);
-			player.setDrawer(boobleSheet);
+			player.setWakeSheet(playerSheet);
+			player.setWakeSheet(boobleSheet);
 		}
 		if (opponent != null) {
-			opponent.setDrawer(opponentSheet);
-			opponent.setDrawer(boobleSheet);
+			opponent.setWakeSheet(opponentSheet);
+			opponent.setWakeSheet(boobleSheet);
 		}
 		raceOverImage = RaceCanvas.loadImage("raceover");
 		RaceCanvas.getInstance().requestRepaint();
@@ -683,7 +683,7 @@ public class RaceView
 		lastTick = getClock();
 		player = new Player(playerSheet, 13, points);
 		player.applySpeed();
-		player.setDrawer(boobleSheet);
+		player.setWakeSheet(boobleSheet);
 		System.out.println("opponentIndex = " + track);
 		System.out.println("playerPersonage = " + personage);
 		System.out.println("2");
@@ -692,7 +692,7 @@ public class RaceView
 		opponent.applySpeed();
 		opponent.setX(110 - opponent.getHeight());
 		opponent.setSpeed(0);
-		opponent.setDrawer(boobleSheet);
+		opponent.setWakeSheet(boobleSheet);
 		try {
 			animations = null;
 			RaceCanvas.logMemory();
@@ -843,10 +843,10 @@ public class RaceView
 		int baseY = 116 - panelImage.getHeight();
 		g.setClip(0, 0, 128, 116);
 		g.drawImage(panelImage, 0, 116, 36);
-		g.setClip(1, baseY + 2, speedWidth * player.getSpeed() / player.getShotPower(), speedHeight);
+		g.setClip(1, baseY + 2, speedWidth * player.getSpeed() / player.getBoostTopSpeed(), speedHeight);
 		g.drawImage(speedImage, 1, baseY + 2, 20);
 		g.setClip(0, 0, 128, 116);
-		if (p1.isHoldTimerActive()) {
+		if (p1.isBoosting()) {
 			if (getClock() / 400 % 2 == 0) {
 				g.drawImage(spbtnImage, 58, baseY + 2, 20);
 			}
@@ -920,7 +920,7 @@ public class RaceView
 	}
 
 	private void drawExplosion(Graphics g, Player p, int yOffset) {
-		if (p.isPaused()) {
+		if (p.isStalled()) {
 			g.drawImage(explosionImage, toScreenX(yOffset) +
 				p.getWidth() / 2, toScreenY(p.getX()) + 30 +
 				p.getHeight(), 3);
@@ -1087,7 +1087,7 @@ public class RaceView
 				effects[dstIdx] = effects[i];
 				effectTimes[dstIdx] = effectTimes[i];
 			}
-			if (effects[i].getPossession() != null) {
+			if (effects[i].getCarriedItem() != null) {
 				effects[dstIdx].savePosition();
 				effects[dstIdx].update(dt);
 				effectTimes[dstIdx] = animations.sortFrame(effectTimes[dstIdx]);
@@ -1138,7 +1138,7 @@ public class RaceView
 					RaceCanvas.vibrateDevice();
 					RaceCanvas.playBarrelSound();
 				}
-				int turn = 18 * p.getSpeed() / p.getRunSpeed();
+				int turn = 18 * p.getSpeed() / p.getTopSpeed();
 				spawnEffect(s, index, p);
 				int angle;
 				if (p.getX() > s.getX()) {
@@ -1158,7 +1158,7 @@ public class RaceView
 				p.setSpeed(p.getSpeed() * 2 / 3);
 
 				p.restorePosition();
-				p.setShooting(false);
+				p.setRandomLane(false);
 			}
 
 			else if (s.getType() == 1) {
@@ -1167,7 +1167,7 @@ public class RaceView
 					RaceCanvas.playExplosionSound();
 				}
 				s.setX(1000);
-				p.reset();
+				p.stall();
 			}
 
 			else if (s.getType() == 2) {
@@ -1175,7 +1175,7 @@ public class RaceView
 					RaceCanvas.playBoostSound();
 				}
 				s.setX(1000);
-				p.startHold();
+				p.startBoost();
 			}
 		}
 	}
@@ -1188,7 +1188,7 @@ public class RaceView
 		Player effect = null;
 		boolean exists = false;
 		for (int i = 0; i < effectCount; i++) {
-			if (effects[i].getPossession() == s) {
+			if (effects[i].getCarriedItem() == s) {
 				effect = effects[i];
 				exists = true;
 				break;
@@ -1203,7 +1203,7 @@ public class RaceView
 			effectTimes[effectCount] = index;
 			effects[(effectCount++)] = effect;
 		}
-		effect.takePossession(s, 300);
+		effect.carry(s, 300);
 		effect.setSpeed(10 + p.getSpeed() / 3);
 		if (p.getX() > s.getX()) {
 			effect.setAngle(-18);

@@ -19,16 +19,16 @@ public class Player extends Sprite {
 	private int rangeCount;
 	private int bestX = -1;
 	private int minY, maxY, savedX, savedY;
-	private int pauseTimer = -1, holdTimer = -1;
-	private Sprite possession = null;
-	private int carryTimer, passTimer;
-	private boolean shooting = false;
+	private int stallTimer = -1, boostTimer = -1;
+	private Sprite carriedItem = null;
+	private int carryTimer, pushTimer;
+	private boolean randomLane = false;
 	private int nextDecisionTime = -1;
 	private int[] attributes = new int[] {
 		0,0,0
 	}; // attrib array
 	private boolean tracking = false;
-	private TileSheet drawer;
+	private TileSheet wakeSheet;
 	
 	public final int getFrameIndex() {
 		return (getAngle() + 18) /
@@ -41,7 +41,7 @@ public class Player extends Sprite {
 		this.animation = animation;
 		this.attributes = attributes;
 		speedTween = new Interpolator(0,
-		0,0,getRunSpeed());
+		0,0,getTopSpeed());
 		angleTween = new Interpolator(0,
 		0,-18,18);
 		xTween = new Interpolator(0,
@@ -55,18 +55,17 @@ public class Player extends Sprite {
 		this.animation = animation;
 	}
 	public final void update(int ms) {
-		if(pauseTimer > 0) pauseTimer -= ms;
-		if(holdTimer > 0) {
-			holdTimer -= ms;
-			if(holdTimer <= 0) {
+		if(stallTimer > 0) stallTimer -= ms;
+		if(boostTimer > 0) {
+			boostTimer -= ms;
+			if(boostTimer <= 0) {
 				speedTween.setSpeed(
-				getWalkSpeed());
+				getAcceleration());
 				speedTween.setMax(
-				getRunSpeed());
+				getTopSpeed());
 			}
 		}
-		if(pauseTimer > 0) { }
-		else {
+		if(stallTimer <= 0) {
 		speedTween.addElapsed(ms);
 		speedTween.update();
 		if(tracking) {
@@ -81,7 +80,7 @@ public class Player extends Sprite {
 		angleTween.update();
 		if(angleTween.getValue() * angleOld < 0)
 		angleTween.setValue(0);
-		if(possession == null) {
+		if(carriedItem == null) {
 		xTween.setSpeed(speedTween.getValue()
 		* RaceView.speedTable[getAngle()+
 		18]);yTween.setSpeed(
@@ -89,14 +88,14 @@ public class Player extends Sprite {
 		getAngle()+18]);
 		}
 		else {
-			if(passTimer > 0) {
+			if(pushTimer > 0) {
 			xTween.setSpeed(speedTween.getValue()
 			* RaceView.speedTable[getAngle()+
 			18]);yTween.setSpeed(
 			speedTween.getValue()*RaceView.sineTable[
 			getAngle()+18]);
-			passTimer -= ms;
-			if(passTimer <= 0)
+			pushTimer -= ms;
+			if(pushTimer <= 0)
 			setSpeed(getSpeed()/2);
 			}
 			else {
@@ -106,7 +105,7 @@ public class Player extends Sprite {
 			-speedTween.getValue()*RaceView.sineTable[
 			getAngle()+18]);
 			carryTimer -= ms;
-			if(carryTimer <= 0) releaseBall();
+			if(carryTimer <= 0) dropItem();
 			}
 		}
 		int xOld = xTween.getValue();
@@ -122,9 +121,9 @@ public class Player extends Sprite {
 		yTween.addElapsed(ms);
 		yTween.update();
 		}
-		if(possession != null) {
-			possession.setY(getY());
-			possession.setX(getX());
+		if(carriedItem != null) {
+			carriedItem.setY(getY());
+			carriedItem.setX(getX());
 		}
 	}
 	public final void turn(int direction) {
@@ -134,8 +133,8 @@ public class Player extends Sprite {
 		angleTween.setSpeed(0);
 	}
 	public final void applySpeed() {
-		speedTween.setSpeed( holdTimer > 0 ?
-		getSprintSpeed() : getWalkSpeed() );
+		speedTween.setSpeed( boostTimer > 0 ?
+		getBoostAcceleration() : getAcceleration() );
 	}
 	public final void stopMoving() {
 		speedTween.setSpeed(0);
@@ -149,15 +148,15 @@ public class Player extends Sprite {
 	public final void disableTracking() {
 		tracking = false;
 	}
-	public final void setDrawer(TileSheet
-	drawer) {
-		this.drawer = drawer;
+	public final void setWakeSheet(TileSheet
+	wakeSheet) {
+		this.wakeSheet = wakeSheet;
 	}
 	public final void draw(Graphics g, int
 	x,int y) {
 		if(getSpeed() > 0) {
 			int frame= (int)((System.currentTimeMillis()/100)%2);
-			drawer.drawTile(g,frame,x,
+			wakeSheet.drawTile(g,frame,x,
 			y+30+animation.getTileHeight()/2);
 		}
 		animation.drawTile(g,getFrameIndex(),
@@ -191,8 +190,8 @@ public class Player extends Sprite {
 		angleTween.setValue(angle);
 	}
 	public final void decide(AnimationSet
-	players) {
-		int teamId = 1;
+	track) {
+		int slot = 1;
 		if(ranges == null) {
 			ranges = new int[5][2];
 			scratchRanges = new int[5][2];
@@ -201,26 +200,26 @@ public class Player extends Sprite {
 		getClock();
 		// check if time to decide again
 		if(clock > nextDecisionTime) {
-			shooting = RaceView.nextRandom(
-			100) < RaceView.rewardPercents[
+			randomLane = RaceView.nextRandom(
+			100) < RaceView.randomLaneChances[
 			RaceCanvas.settingB];
-			if(shooting) {
+			if(randomLane) {
 				minY = RaceView.nextRandom(35);
 				maxY = minY+36;
 				nextDecisionTime = clock + 
-				RaceView.nextRandom(RaceView.baseRewards[
+				RaceView.nextRandom(RaceView.randomLaneTimes[
 				RaceCanvas.settingB]);
 			}
 			else
 				nextDecisionTime = clock +
-				RaceView.nextRandom(RaceView.rewardCaps[
+				RaceView.nextRandom(RaceView.decisionTimes[
 				RaceCanvas.settingB]);
 		}
-			// if not shooting, then look
+			// if not on a random lane, then look
 			// for an open gap
-			if(!shooting) {
+			if(!randomLane) {
 			int result = findOpenGap(
-			players,teamId);
+			track,slot);
 			if( result == -1 ) {
 				minY = 0;
 				maxY = 58;
@@ -250,36 +249,36 @@ public class Player extends Sprite {
 		}
 	}
 	private int findOpenGap
-	(AnimationSet players, int teamId) {
+	(AnimationSet track, int slot) {
 		rangeCount = 1;
 		ranges[rangeCount-1][0] = 0;
 		// reset top and bottom
 		ranges[rangeCount-1][1] = 110;
-		int cursor = players.getCursor(
-		teamId);
-		Sprite player = players.getFrame(
+		int cursor = track.getCursor(
+		slot);
+		Sprite item = track.getFrame(
 		cursor);
-		while( (player != null) &&
-		( player.getRight() >= getY()) ) {
-			player = players.getFrame(
+		while( (item != null) &&
+		( item.getRight() >= getY()) ) {
+			item = track.getFrame(
 			--cursor);
 		}
 		if(cursor < 0)
-		player = players.getFrame( ++cursor );
-		if(cursor >= players.getSize() ) {
-			// no player left to check
+		item = track.getFrame( ++cursor );
+		if(cursor >= track.getSize() ) {
+			// no item left to check
 			ranges[rangeCount-1][0] = minY;
 			ranges[rangeCount-1][1] = maxY;
 			return bestX;
 		}
 		int currentX = getY();
 		do {
-			if( (player != null) &&
-				( (player.getType() ==
+			if( (item != null) &&
+				( (item.getType() ==
 				0)
-				|| (player.getType() ==
+				|| (item.getType() ==
 				1) ) ) {
-				if(player.getRight() >
+				if(item.getRight() >
 				getY()) {
 					// add free ranges..
 					// ..using old ranges
@@ -290,7 +289,7 @@ public class Player extends Sprite {
 						int oldBot = ranges[i][1];
 						rangeCount2 =
 						addFreeRanges(
-						player,oldBot,oldTop,
+						item,oldBot,oldTop,
 						rangeCount2);
 					}
 					if(rangeCount2 <= 0)
@@ -301,7 +300,7 @@ public class Player extends Sprite {
 					scratchRanges = ranges;
 					ranges = temp;
 					rangeCount = rangeCount2;
-					currentX = player.getRight();
+					currentX = item.getRight();
 					if(currentX > bestX) {
 						for(int i=0;
 						i<rangeCount;i++) {
@@ -321,9 +320,9 @@ public class Player extends Sprite {
 					}
 				}
 			}
-			player = players.getFrame(
+			item = track.getFrame(
 			++ cursor);
-		} while( cursor < players.getSize() );
+		} while( cursor < track.getSize() );
 		ranges[rangeCount-1][0] = minY;
 		ranges[rangeCount-1][1] = maxY;
 		return currentX;
@@ -342,7 +341,7 @@ public class Player extends Sprite {
 		}
 		if( (top < oldBot) &&
 			( bot > oldTop) ) {
-			// player is blocking gap, so..
+			// item is blocking gap, so..
 			// ..see if gap above is still..
 			// ..free
 			if( (top-oldTop)
@@ -374,44 +373,44 @@ public class Player extends Sprite {
 	public final void restorePosition() {
 		setY(savedX);
 		setX(savedY);
-		if(possession != null) {
-			possession.setY(savedX);
-			possession.setX(savedY);
+		if(carriedItem != null) {
+			carriedItem.setY(savedX);
+			carriedItem.setX(savedY);
 		}
 	}
-	public final void reset() {
+	public final void stall() {
 		setSpeed(0);
 		setAngle(0);
-		pauseTimer = 1000;
+		stallTimer = 1000;
 	}
-	public final boolean isPaused() {
-		return pauseTimer > 0;
+	public final boolean isStalled() {
+		return stallTimer > 0;
 	}
-	public final void startHold() {
-		holdTimer = 5000;
-		speedTween.setMax(getShotPower());
-		speedTween.setSpeed( getSprintSpeed());
+	public final void startBoost() {
+		boostTimer = 5000;
+		speedTween.setMax(getBoostTopSpeed());
+		speedTween.setSpeed( getBoostAcceleration());
 	}
-	public final boolean isHoldTimerActive() {
-		return (holdTimer > 0);
+	public final boolean isBoosting() {
+		return (boostTimer > 0);
 	}
-	public final void takePossession(Sprite
-	ball, int passDelay) {
-		carryTimer = passDelay;
-		passTimer = passDelay;
-		if(possession != ball) {
-			setY( ball.getY() );
-			setX( ball.getX() );
+	public final void carry(Sprite
+	item, int duration) {
+		carryTimer = duration;
+		pushTimer = duration;
+		if(carriedItem != item) {
+			setY( item.getY() );
+			setX( item.getX() );
 		}
-		possession = ball;
+		carriedItem = item;
 	}
-	public final void releaseBall() {
-		possession = null;
+	public final void dropItem() {
+		carriedItem = null;
 	}
-	public final Sprite getPossession() {
-		return possession;
+	public final Sprite getCarriedItem() {
+		return carriedItem;
 	}
-	public final int getRunSpeed() {
+	public final int getTopSpeed() {
 		return RaceView.speedLevels[
 		attributes[0]];
 	}
@@ -420,27 +419,27 @@ public class Player extends Sprite {
 		attributes[2]];
 	}
 	public final int getDeceleration() {
-		return RaceView.gripLevels[
+		return RaceView.decelerationLevels[
 		attributes[0]];
 	}
-	public final int getShotPower() {
-		return RaceView.maxSpeedLevels[
+	public final int getBoostTopSpeed() {
+		return RaceView.boostSpeedLevels[
 		attributes[0]];
 	}
-	public final int getWalkSpeed() {
+	public final int getAcceleration() {
 		return RaceView.accelerationLevels[
 		attributes[1]];
 	}
-	public final int getSprintSpeed() {
-		return RaceView.boostLevels[
+	public final int getBoostAcceleration() {
+		return RaceView.boostAccelerationLevels[
 		attributes[1]];
 	}
 	public final int getSpeed() {
 		return speedTween.getValue();
 	}
-	public final void setShooting(
-	boolean shooting) {
-		this.shooting = shooting;
+	public final void setRandomLane(
+	boolean randomLane) {
+		this.randomLane = randomLane;
 	}
 	public final void applyCommand
 	(int command) {

@@ -181,7 +181,7 @@ public class JobsTest {
 		press(RIGHT_SOFT, CHAMPIONSHIP_MENU);
 		Object boat = type("app.entity.Player").getConstructors()[0].newInstance(null, 13,
 				invoke(race(), "getPointsArray"));
-		assertEquals(400, invoke(boat, "getRunSpeed"));
+		assertEquals(400, invoke(boat, "getTopSpeed"));
 		assertEquals("", newErrors());
 	}
 

@@ -156,14 +156,14 @@ public class RulesTest {
 		assertEquals(1000, mine.getX());
 		assertEquals(0, boat.getSpeed());
 		run(boat, 960);
-		assertTrue(boat.isPaused());
+		assertTrue(boat.isStalled());
 		run(boat, 80);
-		assertFalse(boat.isPaused());
+		assertFalse(boat.isStalled());
 
 		invoke(race, "applyEffect", item(2, 40, 100), boat, 0, false);
-		assertTrue(boat.isHoldTimerActive());
+		assertTrue(boat.isBoosting());
 		run(boat, 5000);
-		assertFalse(boat.isHoldTimerActive());
+		assertFalse(boat.isBoosting());
 
 		// two barrels pushed one after the other: the items stay in order along the lap
 		Sprite[] items = { item(0, 40, 100), item(0, 40, 300), item(0, 40, 310) };
@@ -199,22 +199,22 @@ public class RulesTest {
 			run(opponent, 200);
 			assertEquals(c[2], Integer.signum(opponent.getAngle()), "barrel at " + c[1]);
 
-			// a shooting run next: a lane 36 wide that starts above 35, so a boat at the bottom edge turns up
+			// a random lane next: a lane 36 wide that starts above 35, so a boat at the bottom edge turns up
 			opponent.setX(110 - opponent.getHeight());
 			opponent.setAngle(0);
 			RaceCanvas.settingB = 0;
-			RaceView.rewardPercents[0] = 100;
+			RaceView.randomLaneChances[0] = 100;
 			int clock = race.getClock();
 			set(race, "clock", clock + 100001);
 			try {
 				opponent.decide(track);
 			} finally {
-				RaceView.rewardPercents[0] = 50;
+				RaceView.randomLaneChances[0] = 50;
 				RaceCanvas.settingB = 2;
 				set(race, "clock", clock);
 			}
 			run(opponent, 200);
-			assertEquals(-1, Integer.signum(opponent.getAngle()), "shooting after a barrel at " + c[1]);
+			assertEquals(-1, Integer.signum(opponent.getAngle()), "random lane after a barrel at " + c[1]);
 		}
 	}
 
