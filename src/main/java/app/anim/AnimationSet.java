@@ -6,18 +6,18 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class AnimationSet {
-    private Sprite[] frames;
+    private Sprite[] items;
     private int[] cursors;
     private int slotCount = 0;
-    private static int[] frameOffsets;
-    private static int[] frameDelays;
+    private static int[] levelOffsets;
+    private static int[] lapLengths;
     private static String resourcePath;
     private static Object lock = new Object();
-    public static final int[] FRAME_WIDTHS = new int[]{24, 14, 10};
-    public static final int[] FRAME_HEIGHTS = new int[]{14, 13, 10};
-    public int width;
+    public static final int[] ITEM_WIDTHS = new int[]{24, 14, 10};
+    public static final int[] ITEM_HEIGHTS = new int[]{14, 13, 10};
+    public int lapLength;
     public int height;
-    public int directions;
+    public int laps;
 
     public AnimationSet() {
         this.cursors = new int[]{0, 0};
@@ -25,26 +25,25 @@ public class AnimationSet {
 
     public static final void load(String resourceFile) throws IOException {
         resourcePath = resourceFile;
-        Object obj = lock;
-        DataInputStream dis = new DataInputStream(obj.getClass().getResourceAsStream(resourceFile));
+        DataInputStream dis = new DataInputStream(lock.getClass().getResourceAsStream(resourceFile));
 
         try {
             // header: entry count followed by one offset per entry
-            short frameCount = dis.readShort();
-            frameOffsets = new int[frameCount];
+            short levelCount = dis.readShort();
+            levelOffsets = new int[levelCount];
 
             int i;
-            for(i = 0; i < frameCount; ++i) {
-                frameOffsets[i] = dis.readInt();
+            for(i = 0; i < levelCount; ++i) {
+                levelOffsets[i] = dis.readInt();
             }
 
-            frameDelays = new int[frameCount];
+            lapLengths = new int[levelCount];
             i = 0;
 
-            for(int f = 0; f < frameCount; ++f) {
-                dis.skip(frameOffsets[f] - i);
-                frameDelays[f] = dis.readInt();
-                i = frameOffsets[f] + 4;
+            for(int f = 0; f < levelCount; ++f) {
+                dis.skip(levelOffsets[f] - i);
+                lapLengths[f] = dis.readInt();
+                i = levelOffsets[f] + 4;
             }
         } finally {
             dis.close();
@@ -52,46 +51,45 @@ public class AnimationSet {
 
     }
 
-    public static final int getFrameDelay(int frameIndex) {
-        return frameDelays[frameIndex];
+    public static final int getLapLength(int level) {
+        return lapLengths[level];
     }
 
-    public static final AnimationSet loadFrame(int frameIndex, int directions) throws IOException {
+    public static final AnimationSet loadLevel(int level, int laps) throws IOException {
         AnimationSet set = new AnimationSet();
-        set.directions = directions;
-        Object obj = lock;
-        DataInputStream dis = new DataInputStream(obj.getClass().getResourceAsStream(resourcePath));
-        dis.skip(frameOffsets.length * 4 + 2);
-        dis.skip(frameOffsets[frameIndex]);
-        set.readFrames(dis);
+        set.laps = laps;
+        DataInputStream dis = new DataInputStream(lock.getClass().getResourceAsStream(resourcePath));
+        dis.skip(levelOffsets.length * 4 + 2);
+        dis.skip(levelOffsets[level]);
+        set.readItems(dis);
         dis.close();
         return set;
     }
 
-    private void readFrames(DataInputStream dis) throws IOException {
-        this.width = dis.readInt();
+    private void readItems(DataInputStream dis) throws IOException {
+        this.lapLength = dis.readInt();
         this.height = dis.readInt();
-        short sprites = dis.readShort();
-        this.frames = new Sprite[sprites * this.directions];
+        short itemCount = dis.readShort();
+        this.items = new Sprite[itemCount * this.laps];
 
-        for(int i = 0; i < sprites; ++i) {
+        for(int i = 0; i < itemCount; ++i) {
             int y = dis.readInt();
             int x = dis.readInt();
             byte type = dis.readByte();
 
-            for(int d = 0; d < this.directions; ++d) {
-                int idx = d * sprites + i;
-                this.frames[idx] = new Sprite();
-                this.frames[idx].setY(this.width * d + y);
-                this.frames[idx].setX(x);
-                this.frames[idx].setType(type);
+            for(int d = 0; d < this.laps; ++d) {
+                int idx = d * itemCount + i;
+                this.items[idx] = new Sprite();
+                this.items[idx].setY(this.lapLength * d + y);
+                this.items[idx].setX(x);
+                this.items[idx].setType(type);
             }
         }
 
     }
 
-    public final int getFrameCount() {
-        return RaceCanvas.cheatA ? 100 : this.width * this.directions;
+    public final int getRaceLength() {
+        return RaceCanvas.cheatA ? 100 : this.lapLength * this.laps;
     }
 
     public final int allocateSlot() {
@@ -100,9 +98,9 @@ public class AnimationSet {
         return this.slotCount - 1;
     }
 
-    public final void skipFrames(int slotIndex, int y) {
+    public final void skipItems(int slotIndex, int y) {
         Sprite sprite;
-        for(sprite = this.getFrame(this.cursors[slotIndex]); sprite != null && sprite.getY() < y; sprite = this.getFrame(this.cursors[slotIndex])) {
+        for(sprite = this.getItem(this.cursors[slotIndex]); sprite != null && sprite.getY() < y; sprite = this.getItem(this.cursors[slotIndex])) {
             ++this.cursors[slotIndex];
         }
 
@@ -112,27 +110,27 @@ public class AnimationSet {
         return this.cursors[slotIndex];
     }
 
-    public final Sprite getFrame(int index) {
-        return index >= 0 && index < this.frames.length ? this.frames[index] : null;
+    public final Sprite getItem(int index) {
+        return index >= 0 && index < this.items.length ? this.items[index] : null;
     }
 
-    public final int sortFrame(int index) {
+    public final int sortItem(int index) {
         boolean sorted = false;
 
         Sprite temp;
-        while(index > 0 && this.getFrame(index - 1).getY() > this.getFrame(index).getY()) {
-            temp = this.frames[index];
-            this.frames[index] = this.frames[index - 1];
-            this.frames[index - 1] = temp;
+        while(index > 0 && this.getItem(index - 1).getY() > this.getItem(index).getY()) {
+            temp = this.items[index];
+            this.items[index] = this.items[index - 1];
+            this.items[index - 1] = temp;
             --index;
             sorted = true;
         }
 
         if (!sorted) {
-            while(index < this.frames.length - 1 && this.getFrame(index + 1).getY() < this.getFrame(index).getY()) {
-                temp = this.frames[index];
-                this.frames[index] = this.frames[index + 1];
-                this.frames[index + 1] = temp;
+            while(index < this.items.length - 1 && this.getItem(index + 1).getY() < this.getItem(index).getY()) {
+                temp = this.items[index];
+                this.items[index] = this.items[index + 1];
+                this.items[index + 1] = temp;
                 ++index;
             }
         }
@@ -141,12 +139,12 @@ public class AnimationSet {
     }
 
     public final int getSize() {
-        return this.frames.length;
+        return this.items.length;
     }
 
     public final int getDuration() {
-        int a = 100 * (this.getFrameCount() + this.getSize() * 100) / (90 * RaceView.speedLevels[3]);
-        int b = 100 * (this.getFrameCount() + this.getSize() * 100) / (100 * RaceView.speedLevels[3]);
+        int a = 100 * (this.getRaceLength() + this.getSize() * 100) / (90 * RaceView.speedLevels[3]);
+        int b = 100 * (this.getRaceLength() + this.getSize() * 100) / (100 * RaceView.speedLevels[3]);
         int duration = b + RaceView.nextRandom(a - b);
         return duration * 1000;
     }

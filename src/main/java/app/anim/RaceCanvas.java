@@ -2002,7 +2002,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			caption = getFormattedText(137, new String[] { race.getLabel(cursorX), String.valueOf(race.getIndex()),
 					getText(LEVEL_KEYS_B[race.getLevel()]), RaceView.formatTime(race.getPrize(), null),
-					String.valueOf(AnimationSet.getFrameDelay(race.getLevel()) / 3) });
+					String.valueOf(AnimationSet.getLapLength(race.getLevel()) / 3) });
 
 			subtitle = getText(136);
 			break;
@@ -2181,7 +2181,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawArrow(g, 3, levelX + levelW + 2, arrowY);
 		}
 		int infoY = levelY + textFont.lineHeight;
-		String info = getText(44) + " " + AnimationSet.getFrameDelay(cursorY) / 3 + " " + getText(45);
+		String info = getText(44) + " " + AnimationSet.getLapLength(cursorY) / 3 + " " + getText(45);
 		textFont.drawText(info, (128 - textFont.getTextWidth(info)) / 2, infoY, true, g);
 	}
 

@@ -696,7 +696,7 @@ public class RaceView
 		try {
 			animations = null;
 			RaceCanvas.logMemory();
-			animations = AnimationSet.loadFrame(difficulty, 3);
+			animations = AnimationSet.loadLevel(difficulty, 3);
 			RaceCanvas.logMemory();
 			RaceCanvas.getInstance().requestRepaint();
 		}
@@ -728,18 +728,18 @@ public class RaceView
 		drawBackground(g, player);
 
 		int i = animations.getCursor(0);
-		Sprite s = animations.getFrame(i);
+		Sprite s = animations.getItem(i);
 		while ((s != null) && (s.getY() - player.getY() < 128)) {
 			drawItem(g, s, player);
 			i++;
-			s = animations.getFrame(i);
+			s = animations.getItem(i);
 		}
 		i = animations.getCursor(0) - 1;
-		s = animations.getFrame(i);
+		s = animations.getItem(i);
 		while ((s != null) && (s.getBottom() > s.getY())) {
 			drawItem(g, s, player);
 			i--;
-			s = animations.getFrame(i);
+			s = animations.getItem(i);
 		}
 		player.draw(g, 0, toScreenY(player.getX()));
 
@@ -880,7 +880,7 @@ public class RaceView
 	private void drawRacerDots(Graphics g, int y, Player p, Player opp) {
 		g.setClip(0, 0, 128, 116);
 		int i = animations.getCursor(0);
-		Sprite s = animations.getFrame(i);
+		Sprite s = animations.getItem(i);
 		int lookahead = 1000;
 		while (s != null && (s.getY() - p.getY() < lookahead)) {
 			int dist = s.getY() - p.getY();
@@ -889,9 +889,9 @@ public class RaceView
 				g.fillRect(2 + 52 * dist / lookahead, y + 11 + 12 * s.getX() / 110, 2, 2);
 			}
 			i++;
-			s = animations.getFrame(i);
+			s = animations.getItem(i);
 		}
-		s = animations.getFrame(i - 1);
+		s = animations.getItem(i - 1);
 		while (s != null && (s.getY() > p.getY())) {
 			int dist = s.getY() - p.getY();
 			if (dist > 0 && s.getX() > 0) {
@@ -899,7 +899,7 @@ public class RaceView
 				g.fillRect(2 + 52 * dist / lookahead, y + 11 + 12 * s.getX() / 110, 2, 2);
 			}
 			i--;
-			s = animations.getFrame(i);
+			s = animations.getItem(i);
 		}
 
 		if (mode != 2) {
@@ -928,7 +928,7 @@ public class RaceView
 	}
 
 	private void drawBackground(Graphics g, Player p1) {
-		int x = -(backgroundImage.getWidth() - 128) * player.getY() / animations.getFrameCount();
+		int x = -(backgroundImage.getWidth() - 128) * player.getY() / animations.getRaceLength();
 
 		g.drawImage(backgroundImage, x, 0, 20);
 		for (int i = 128 - p1.getY() % groundWidth; i > -groundWidth; i -= groundWidth) {
@@ -937,9 +937,9 @@ public class RaceView
 		for (int i = 128 - p1.getY() * roadScrollRatio[0] / roadScrollRatio[1] % roadWidth; i > -roadWidth; i -= roadWidth) {
 			g.drawImage(roadImage, i, 20, 36);
 		}
-		if (p1.getY() + 128 >= animations.getFrameCount()) {
+		if (p1.getY() + 128 >= animations.getRaceLength()) {
 			g.setColor(16776960);
-			g.fillRect(animations.getFrameCount() - p1.getY() + 12, 30, 3, 71);
+			g.fillRect(animations.getRaceLength() - p1.getY() + 12, 30, 3, 71);
 		}
 		for (int i = 128 - p1.getY() % waveWidth; i > -waveWidth; i -= waveWidth) {
 			g.drawImage(waveImage, i, 44, 36);
@@ -1028,7 +1028,7 @@ public class RaceView
 			raceStarted = true;
 		}
 
-		int distanceToAhead = player.getY() / animations.width + 1;
+		int distanceToAhead = player.getY() / animations.lapLength + 1;
 		if (lastLeader != distanceToAhead) {
 			lastLeadChange = getClock();
 			lastLeader = distanceToAhead;
@@ -1042,7 +1042,7 @@ public class RaceView
 			opponent.decide(animations);
 		}
 		player.update(dt);
-		int total = animations.getFrameCount();
+		int total = animations.getRaceLength();
 		if ((opponent.getY() < total) && (mode != 2)) {
 			opponent.update(dt);
 			scanSprites(1, opponent, false);
@@ -1052,9 +1052,9 @@ public class RaceView
 			resolveClash();
 		}
 		scanSprites(0, player, true);
-		animations.skipFrames(0, player.getY());
+		animations.skipItems(0, player.getY());
 		if (mode != 2) {
-			animations.skipFrames(1, opponent.getY());
+			animations.skipItems(1, opponent.getY());
 			if ((opponent.getY() > total) && (finishTime == -1)) {
 				running = false;
 				finishTime = (getClock() - startClock);
@@ -1065,7 +1065,7 @@ public class RaceView
 			opponent.setAngle(0);
 			overtakeTime = (getClock() - startClock);
 			if ((finishTime == -1) && (mode != 2)) {
-				finishTime = ((int) ((long) animations.getFrameCount() * (
+				finishTime = ((int) ((long) animations.getRaceLength() * (
 					getClock() - startClock) / opponent.getY()));
 			}
 			elapsed = 0;
@@ -1090,7 +1090,7 @@ public class RaceView
 			if (effects[i].getCarriedItem() != null) {
 				effects[dstIdx].savePosition();
 				effects[dstIdx].update(dt);
-				effectTimes[dstIdx] = animations.sortFrame(effectTimes[dstIdx]);
+				effectTimes[dstIdx] = animations.sortItem(effectTimes[dstIdx]);
 			}
 			else {
 				removed++;
@@ -1106,23 +1106,23 @@ public class RaceView
 	private void scanSprites(int scrollIdx, Player p, boolean slowDown)
 	{
 		int i = animations.getCursor(scrollIdx) - 1;
-		Sprite s = animations.getFrame(i);
+		Sprite s = animations.getItem(i);
 		while (((s != null) &&
 			(s.getY() > (p.getY() - s.getWidth())))) {
 			applyEffect(s, p, i, slowDown);
 
 			i--;
-			s = animations.getFrame(i);
+			s = animations.getItem(i);
 
 		}
 		i = animations.getCursor(scrollIdx);
-		s = animations.getFrame(i);
+		s = animations.getItem(i);
 		while ((s != null) &&
 			(s.getY() < (p.getY() + p.getWidth()))) {
 			applyEffect(s, p, i, slowDown);
 
 			i++;
-			s = animations.getFrame(i);
+			s = animations.getItem(i);
 		}
 	}
 
@@ -1422,7 +1422,7 @@ public class RaceView
 
 	public final void calculatePrize() {
 		try {
-			prize = AnimationSet.loadFrame(getLevel(), 3).getDuration();
+			prize = AnimationSet.loadLevel(getLevel(), 3).getDuration();
 			prize = prize / 1000 * 1000;
 		}
 		catch (Exception e) {

@@ -256,15 +256,15 @@ public class Player extends Sprite {
 		ranges[rangeCount-1][1] = 110;
 		int cursor = track.getCursor(
 		slot);
-		Sprite item = track.getFrame(
+		Sprite item = track.getItem(
 		cursor);
 		while( (item != null) &&
 		( item.getRight() >= getY()) ) {
-			item = track.getFrame(
+			item = track.getItem(
 			--cursor);
 		}
 		if(cursor < 0)
-		item = track.getFrame( ++cursor );
+		item = track.getItem( ++cursor );
 		if(cursor >= track.getSize() ) {
 			// no item left to check
 			ranges[rangeCount-1][0] = minY;
@@ -320,7 +320,7 @@ public class Player extends Sprite {
 					}
 				}
 			}
-			item = track.getFrame(
+			item = track.getItem(
 			++ cursor);
 		} while( cursor < track.getSize() );
 		ranges[rangeCount-1][0] = minY;

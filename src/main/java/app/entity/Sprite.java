@@ -25,10 +25,10 @@ public class Sprite {
 		return x;
 	}
 	public int getWidth() {
-		return AnimationSet.FRAME_WIDTHS[type];
+		return AnimationSet.ITEM_WIDTHS[type];
 	}
 	public int getHeight() {
-		return AnimationSet.FRAME_HEIGHTS[type];
+		return AnimationSet.ITEM_HEIGHTS[type];
 	}
 	// overlap test of the two bounding boxes
 	public final boolean intersects(Sprite sprite) {

@@ -168,7 +168,7 @@ public class RulesTest {
 		// two barrels pushed one after the other: the items stay in order along the lap
 		Sprite[] items = { item(0, 40, 100), item(0, 40, 300), item(0, 40, 310) };
 		AnimationSet track = new AnimationSet();
-		set(track, "frames", items);
+		set(track, "items", items);
 		set(race, "animations", track);
 		set(race, "effectCount", 0);
 		for (int t = 0; t < 1500; t += 40) {
@@ -189,8 +189,8 @@ public class RulesTest {
 		RaceCanvas.settingB = 2; // hard: never a random move
 		for (int[] c : new int[][] { { 40, 40, -1 }, { 20, 10, 1 } }) {
 			AnimationSet track = new AnimationSet();
-			track.directions = 1;
-			set(track, "frames", new Sprite[] { item(0, c[1], 200) });
+			track.laps = 1;
+			set(track, "items", new Sprite[] { item(0, c[1], 200) });
 			track.allocateSlot();
 			track.allocateSlot();
 			Player opponent = boat(c[0], 100);
@@ -242,16 +242,16 @@ public class RulesTest {
 		Object levels = type("app.anim.AnimationSet");
 		Object canvas = canvasClass();
 		for (int level = 0; level < 9; level++) {
-			int lap = (Integer) invoke(levels, "getFrameDelay", level);
-			assertTrue(level == 0 || lap > (Integer) invoke(levels, "getFrameDelay", level - 1));
-			Object track = invoke(levels, "loadFrame", level, 3);
-			assertEquals(3 * lap, invoke(track, "getFrameCount"));
+			int lap = (Integer) invoke(levels, "getLapLength", level);
+			assertTrue(level == 0 || lap > (Integer) invoke(levels, "getLapLength", level - 1));
+			Object track = invoke(levels, "loadLevel", level, 3);
+			assertEquals(3 * lap, invoke(track, "getRaceLength"));
 			int size = (Integer) invoke(track, "getSize");
 			assertEquals(0, size % 3);
 			for (int i = 1; i < size; i++) {
-				Object item = invoke(track, "getFrame", i);
+				Object item = invoke(track, "getItem", i);
 				int y = (Integer) invoke(item, "getY");
-				assertTrue((Integer) invoke(invoke(track, "getFrame", i - 1), "getY") <= y && y < 3 * lap);
+				assertTrue((Integer) invoke(invoke(track, "getItem", i - 1), "getY") <= y && y < 3 * lap);
 				assertTrue((Integer) invoke(item, "getBottom") <= 110);
 			}
 			int duration = (Integer) invoke(track, "getDuration");
