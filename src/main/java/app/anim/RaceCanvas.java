@@ -1047,12 +1047,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		if (pickCount < 3)
 			drawArrow(g, 0, panelX2 + (panelW - 9) / 2, panelY - 5 - padding);
-		if (pickCount > race.getPoints(category))
+		if (pickCount > race.getUpgrade(category))
 			drawArrow(g, 1, panelX2 + (panelW - 9) / 2, panelY + panelH + padding);
 
 		drawPanel(g, panelX2, panelY, panelW, panelH);
 
-		String pickText = race.getPoints(category) == pickCount ? getText(133) : race.sumOdds(category, pickCount)
+		String pickText = race.getUpgrade(category) == pickCount ? getText(133) : race.getUpgradePrice(category, pickCount)
 				+ "$";
 		if (pickCount == 0)
 			pickText = " ";
@@ -1171,7 +1171,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	public final void handleKey(int p_key) {
 
 		if (getCommandState() == 1)
-			race.queueSlow(p_key);
+			race.queueRelease(p_key);
 
 	}
 
@@ -1218,7 +1218,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		switch (getCommandState()) {
 		case 1:
-			race.queueBoost(p_key);
+			race.queuePress(p_key);
 			break;
 		case 2:
 			startScroll(p_key);
@@ -1255,23 +1255,23 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			category--;
 			if (category < 0)
 				category = 2;
-			pickCount = race.getPoints(category);
+			pickCount = race.getUpgrade(category);
 			removeCommand(cmdNextPage);
 			break;
 		case RIGHT:
 			category++;
 			if (category > 2)
 				category = 0;
-			pickCount = race.getPoints(category);
+			pickCount = race.getUpgrade(category);
 			removeCommand(cmdNextPage);
 			break;
 		case DOWN:
-			if (pickCount > race.getPoints(category))
+			if (pickCount > race.getUpgrade(category))
 				pickCount--;
 			removeCommand(cmdNextPage);
 			break;
 		}
-		if ((race.sumOdds(category, pickCount) <= race.getCredits()) && race.getPoints(category) < pickCount) {
+		if ((race.getUpgradePrice(category, pickCount) <= race.getCredits()) && race.getUpgrade(category) < pickCount) {
 			addCommand(cmdNextPage);
 		}
 	}
@@ -1374,7 +1374,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				handleSetupCommand(p_command);
 				break;
 			case 6:
-				if (race.getMode() == 1 && hasHigherScore(race.getDistanceA(), race.getDifficulty() + 1)) {
+				if (race.getMode() == 1 && hasHigherScore(race.getPlayerTime(), race.getRaceLevel() + 1)) {
 					setState(4098);
 				} else {
 					if (race.getMode() == 1)
@@ -1415,7 +1415,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				setState(258);
 				break;
 			case 14:
-				if (hasHigherScore(race.getScores()[0], 0)) {
+				if (hasHigherScore(race.getTimes()[0], 0)) {
 					setState(4100);
 				} else {
 					setState(258);
@@ -1470,7 +1470,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			setState(2);
 			break;
 		case 4098:
-			insertScore(race.getName(), race.getDistanceA(), race.getDifficulty() + 1);
+			insertScore(race.getName(), race.getPlayerTime(), race.getRaceLevel() + 1);
 			setState(11);
 			break;
 		case 4099:
@@ -1479,13 +1479,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			setState(1);
 			break;
 		case 4100:
-			insertScore(race.getName(), race.getScores()[0], 0);
+			insertScore(race.getName(), race.getTimes()[0], 0);
 			setState(258);
 			break;
 		case 4101:
-			int rate = race.sumOdds(category, pickCount);
+			int rate = race.getUpgradePrice(category, pickCount);
 
-			race.setPoints(category, pickCount);
+			race.setUpgrade(category, pickCount);
 			race.setCredits(race.getCredits() - rate);
 			setState(15);
 			break;
@@ -1586,7 +1586,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			addCommand(cmdRefresh);
 
 			StringBuffer str = new StringBuffer();
-			if (race.isFinishedRace()) {
+			if (race.isWon()) {
 				if (race.getMode() != 0 && isFinalRound()) {
 					str.append(formatText(getText(57), new String[] { String.valueOf(300) }));
 				} else {
@@ -1597,9 +1597,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			System.out.println("str = " + str);
 
-			String str2 = RaceView.formatTime(race.getDistanceA(), getText(59));
-			System.out.println("gameManager.getOpponentTime() = " + race.getDistanceB());
-			String str3 = RaceView.formatTime(race.getDistanceB(), getText(60));
+			String str2 = RaceView.formatTime(race.getPlayerTime(), getText(59));
+			System.out.println("gameManager.getOpponentTime() = " + race.getOpponentTime());
+			String str3 = RaceView.formatTime(race.getOpponentTime(), getText(60));
 
 			str.append("\n");
 			str.append(str2);
@@ -1610,10 +1610,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			if (race.getMode() == 1) {
 				if (isFinalRound()) {
-					race.rollRound(race.getDifficulty());
+					race.rollRound(race.getRaceLevel());
 					race.initLevel(race.getLevel() + 1);
 					race.setDone(true);
-					if (race.isFinishedRace()) {
+					if (race.isWon()) {
 						race.addCredits(300);
 					}
 				}
@@ -1656,18 +1656,18 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			StringBuffer str = new StringBuffer();
 
 			String offset;
-			if (race.getPrize() >= race.getDistanceA()) {
-				offset = RaceView.formatTime(race.getPrize() - race.getDistanceA(), null);
+			if (race.getTargetTime() >= race.getPlayerTime()) {
+				offset = RaceView.formatTime(race.getTargetTime() - race.getPlayerTime(), null);
 			} else {
-				int diff = race.getDistanceA() - race.getPrize();
+				int diff = race.getPlayerTime() - race.getTargetTime();
 				offset = "-" + RaceView.formatTime(diff, null);
 			}
 
-			str.append(getFormattedText(142, new String[] { RaceView.formatTime(race.getPrize(), null),
-					RaceView.formatTime(race.getDistanceA(), null), offset }));
+			str.append(getFormattedText(142, new String[] { RaceView.formatTime(race.getTargetTime(), null),
+					RaceView.formatTime(race.getPlayerTime(), null), offset }));
 
-			if (race.getPrize() >= race.getDistanceA()) {
-				int amount = (race.getIndex() - 1) * race.getBet();
+			if (race.getTargetTime() >= race.getPlayerTime()) {
+				int amount = (race.getPayoutFactor() - 1) * race.getBet();
 
 				str.append(getFormattedText(144, new String[] { String.valueOf(amount) }));
 				race.addCredits(amount);
@@ -1710,7 +1710,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 				gearSheet = new TileSheet(loadImage("gears"), 5);
 				category = 0;
-				pickCount = race.getPoints(category);
+				pickCount = race.getUpgrade(category);
 			}
 			addCommand(cmdSecondary);
 			break;
@@ -1755,7 +1755,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private boolean isFinalRound() {
-		return race.getLevel() != 9 && race.getLevel() == race.getDifficulty();
+		return race.getLevel() != 9 && race.getLevel() == race.getRaceLevel();
 	}
 
 	private void readYearBooleanInt() {
@@ -1788,7 +1788,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void drawPairsTable(Graphics g) {
 
-		drawTitleBar(getText(118), getText(LEVEL_KEYS_B[race.getDifficulty()]), g);
+		drawTitleBar(getText(118), getText(LEVEL_KEYS_B[race.getRaceLevel()]), g);
 
 		drawScrollBar(g);
 
@@ -1883,7 +1883,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		int from = pageIndex * rowsPerPage;
 		int[] wins = race.getWins();
-		int[] scores = race.getScores();
+		int[] scores = race.getTimes();
 		int[] ranking = race.getRanking();
 
 		for (int i = from, k = from; i < Math.min(10, from + rowsPerPage); i++) {
@@ -1990,7 +1990,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		case 4098:
 			subtitle = getText(114);
-			caption = getText(115) + " " + getText(LEVEL_KEYS_B[race.getDifficulty()]) + ". " + getText(116);
+			caption = getText(115) + " " + getText(LEVEL_KEYS_B[race.getRaceLevel()]) + ". " + getText(116);
 			break;
 		case 4099:
 
@@ -2000,8 +2000,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			subtitle = getText(136);
 
-			caption = getFormattedText(137, new String[] { race.getLabel(cursorX), String.valueOf(race.getIndex()),
-					getText(LEVEL_KEYS_B[race.getLevel()]), RaceView.formatTime(race.getPrize(), null),
+			caption = getFormattedText(137, new String[] { race.getLabel(cursorX), String.valueOf(race.getPayoutFactor()),
+					getText(LEVEL_KEYS_B[race.getLevel()]), RaceView.formatTime(race.getTargetTime(), null),
 					String.valueOf(AnimationSet.getLapLength(race.getLevel()) / 3) });
 
 			subtitle = getText(136);
@@ -2013,7 +2013,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		case 4101:
 			subtitle = getText(132);
 			caption = getFormattedText(135, new String[] { getText(CATEGORY_KEYS[category]),
-					race.sumOdds(category, pickCount) + "" });
+					race.getUpgradePrice(category, pickCount) + "" });
 			break;
 		}
 
@@ -2536,7 +2536,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	private void handleNavAction(int p_index) {
 		if (p_index == slotC) {
 			cursorY = race.getLevel();
-			if (!race.isStarted() && race.getCredits() >= 50) {
+			if (!race.isBetPlaced() && race.getCredits() >= 50) {
 				cursorX = RaceView.nextRandom(9) + 1;
 				setState(4099);
 			} else
@@ -2548,7 +2548,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		} else if (p_index == slotA) {
 			setState(5);
 		} else if (p_index == slotE) {
-			race.setDifficulty(race.getLevel() - 1);
+			race.setRaceLevel(race.getLevel() - 1);
 			setState(11);
 		} else if (p_index == slotB) {
 			setState(15);
@@ -2737,16 +2737,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					race.setPairs(pairs);
 					race.sortRanking();
-					race.setStarted(dip.readBoolean());
-					race.setIndex(dip.readInt());
-					race.setPrize(dip.readInt());
+					race.setBetPlaced(dip.readBoolean());
+					race.setPayoutFactor(dip.readInt());
+					race.setTargetTime(dip.readInt());
 					race.setCredits(dip.readInt());
-					int[] points = new int[3];
-					readInts(points, dip);
-					race.setPointsArray(points);
-					race.matrix = new int[9][3];
+					int[] upgrades = new int[3];
+					readInts(upgrades, dip);
+					race.setUpgrades(upgrades);
+					race.opponentUpgrades = new int[9][3];
 					for (int i = 0; i < 9; i++) {
-						readInts(race.matrix[i], dip);
+						readInts(race.opponentUpgrades[i], dip);
 					}
 				}
 			} else {
@@ -2845,7 +2845,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				writeInts(race.getOrder(), dos);
 				writeInts(race.getWins(), dos);
 				writeInts(race.getRolls(), dos);
-				writeInts(race.getScores(), dos);
+				writeInts(race.getTimes(), dos);
 				int[][] pairs = race.getPairs();
 				for (int i = 0; i < pairs.length; i++) {
 					for (int k = 0; k < pairs[i].length; k++) {
@@ -2853,14 +2853,14 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				}
 			}
-			dos.writeBoolean(race.isStarted());
-			dos.writeInt(race.getIndex());
-			dos.writeInt(race.getPrize());
+			dos.writeBoolean(race.isBetPlaced());
+			dos.writeInt(race.getPayoutFactor());
+			dos.writeInt(race.getTargetTime());
 			dos.writeInt(race.getCredits());
 
-			writeInts(race.getPointsArray(), dos);
+			writeInts(race.getUpgrades(), dos);
 			for (int i = 0; i < 9; i++) {
-				writeInts(race.matrix[i], dos);
+				writeInts(race.opponentUpgrades[i], dos);
 			}
 			byte[] data = byteArrayOutputStream.toByteArray();
 			if (recordStore.getNumRecords() > 0) {

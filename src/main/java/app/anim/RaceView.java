@@ -136,12 +136,12 @@ public class RaceView
 	private TileSheet flagSheet;
 	private int waveWidth;
 	private Player[] effects = new Player[10];
-	private int[] effectTimes = new int[10];
+	private int[] effectItemIndices = new int[10];
 	int effectCount = 0;
 
 	private int clock;
 	private BitmapFont font;
-	private boolean started;
+	private boolean betPlaced;
 
 	// championship flow state
 	private boolean loaded;
@@ -150,19 +150,19 @@ public class RaceView
 	private String name;
 	private int personage;
 	private int[] order;
-	private int lastLeader;
-	private int lastLeadChange;
+	private int lap;
+	private int lapStartClock;
 	private int startClock;
 
 	private boolean raceStarted;
-	private int overtakeTime;
-	private int finishTime;
+	private int playerTime;
+	private int opponentTime;
 	private boolean running;
 	private static StringBuffer buffer = new StringBuffer(40);
-	private int track;
-	private int difficulty;
+	private int opponentIndex;
+	private int raceLevel;
 	private int mode;
-	private String[] loadingText;
+	private String[] speechLines;
 
 	// race screen state
 	public int state;
@@ -174,12 +174,12 @@ public class RaceView
 	private int[] times;
 	private int[] rolls;
 	private int[][] pairs;
-	public int[][] matrix;
+	public int[][] opponentUpgrades;
 	private int[] ranking;
-	private int prize;
-	private int levelId;
+	private int targetTime;
+	private int payoutFactor;
 	private int bet;
-	private int[] points;
+	private int[] upgrades;
 	private int credits;
 	public int[] offsets;
 	private Image semaphoreImage;
@@ -249,7 +249,7 @@ public class RaceView
 		39168,
 		16711680
 	};
-	public static final int[] levelIds = {
+	public static final int[] payoutFactors = {
 		2
 	};
 
@@ -275,13 +275,13 @@ public class RaceView
 		return instance;
 	}
 
-	public final boolean isStarted() {
-		return started;
+	public final boolean isBetPlaced() {
+		return betPlaced;
 
 	}
 
-	public final void setStarted(boolean started) {
-		this.started = started;
+	public final void setBetPlaced(boolean betPlaced) {
+		this.betPlaced = betPlaced;
 
 	}
 
@@ -320,7 +320,7 @@ public class RaceView
 		}
 	}
 
-	public final int[] getScores() {
+	public final int[] getTimes() {
 		return times;
 	}
 
@@ -329,7 +329,7 @@ public class RaceView
 	}
 
 	public final void stepRace() {
-		int other = nextOpponent(0, difficulty);
+		int other = nextOpponent(0, raceLevel);
 		if (rolls[0] < rolls[other]) {
 			wins[0]--;
 		}
@@ -337,10 +337,10 @@ public class RaceView
 			wins[other]--;
 		}
 		times[0] -= rolls[0];
-		rolls[0] = getDistanceA();
+		rolls[0] = getPlayerTime();
 		times[0] += rolls[0];
 		times[other] -= rolls[other];
-		rolls[other] = getDistanceB();
+		rolls[other] = getOpponentTime();
 		times[other] += rolls[other];
 		if (rolls[0] < rolls[other]) {
 			wins[0]++;
@@ -475,8 +475,8 @@ public class RaceView
 		return done;
 	}
 
-	public final boolean isFinishedRace() {
-		return finishTime > overtakeTime || mode == 2;
+	public final boolean isWon() {
+		return opponentTime > playerTime || mode == 2;
 	}
 
 	public final void setDone(boolean done) {
@@ -498,13 +498,13 @@ public class RaceView
 
 	}
 
-	public final void initLevel(int difficulty) {
-		setLevel(difficulty);
-		setIndex(levelIds[nextRandom(levelIds.length)]);
+	public final void initLevel(int level) {
+		setLevel(level);
+		setPayoutFactor(payoutFactors[nextRandom(payoutFactors.length)]);
 		for (int i = 0; i < 9; i++) {
 			boolean finished = true;
 			for (int j = 0; j < 3; j++) {
-				if (matrix[i][j] == 3) {
+				if (opponentUpgrades[i][j] == 3) {
 				}
 				else {
 					finished = false;
@@ -515,20 +515,20 @@ public class RaceView
 			}
 			else {
 				int attempts;
-				for (attempts = nextRandom(3); matrix[i][attempts] >= 3; attempts = nextRandom(3)) {
+				for (attempts = nextRandom(3); opponentUpgrades[i][attempts] >= 3; attempts = nextRandom(3)) {
 				}
-				matrix[i][attempts]++;
+				opponentUpgrades[i][attempts]++;
 			}
 		}
-		calculatePrize();
+		calculateTargetTime();
 	}
 
-	public final int getDistanceA() {
-		return overtakeTime;
+	public final int getPlayerTime() {
+		return playerTime;
 	}
 
-	public final int getDistanceB() {
-		return finishTime;
+	public final int getOpponentTime() {
+		return opponentTime;
 	}
 
 	private RaceView()
@@ -609,17 +609,17 @@ public class RaceView
 		return mode;
 	}
 
-	public final int getDifficulty() {
-		return difficulty;
+	public final int getRaceLevel() {
+		return raceLevel;
 	}
 
-	public final void start(int track, int difficulty, int mode)
+	public final void start(int opponentIndex, int raceLevel, int mode)
 	{
 		lastEvent = -1;
 		startTime = System.currentTimeMillis();
 		state = 0;
-		this.track = track;
-		this.difficulty = difficulty;
+		this.opponentIndex = opponentIndex;
+		this.raceLevel = raceLevel;
 		this.mode = mode;
 		try {
 			loadAssets();
@@ -634,12 +634,12 @@ public class RaceView
 		RaceCanvas canvas = RaceCanvas.getInstance();
 		System.out.println("Loading font");
 		font = BitmapFont.createFont((byte) 0, 0);
-		loadingText = RaceCanvas.wrapText(RaceCanvas.getText(RaceCanvas.LEVEL_KEYS_C[track - 1]), font, 55);
+		speechLines = RaceCanvas.wrapText(RaceCanvas.getText(RaceCanvas.LEVEL_KEYS_C[opponentIndex - 1]), font, 55);
 		canvas.requestRepaint();
 
 		byte[] playerBytes = (byte[]) RaceCanvas.resourceMap.get(RaceCanvas.PLAYER_NAMES[mapIndex(0)]);
 		byte[] opponentBytes = (byte[]) RaceCanvas.resourceMap.get(RaceCanvas.PLAYER_NAMES[
-				mapIndex(track)]);
+				mapIndex(opponentIndex)]);
 		if (playerSheet == null) {
 			playerSheet = new TileSheet(RaceCanvas.loadImageBytes("player", playerBytes), 13);
 		}
@@ -659,17 +659,17 @@ public class RaceView
 		raceOverImage = RaceCanvas.loadImage("raceover");
 		RaceCanvas.getInstance().requestRepaint();
 
-		RaceCanvas.currentTrack = RaceCanvas.COAST_NAMES[difficulty];
-		roadImage = RaceCanvas.loadImage(RaceCanvas.COAST_NAMES[difficulty]);
+		RaceCanvas.currentTrack = RaceCanvas.COAST_NAMES[raceLevel];
+		roadImage = RaceCanvas.loadImage(RaceCanvas.COAST_NAMES[raceLevel]);
 		canvas.requestRepaint();
 		roadWidth = roadImage.getWidth();
-		backgroundImage = RaceCanvas.loadImage(RaceCanvas.SKY_NAMES[difficulty]);
+		backgroundImage = RaceCanvas.loadImage(RaceCanvas.SKY_NAMES[raceLevel]);
 		spbtnImage = RaceCanvas.loadImage("spbtn");
 		canvas.requestRepaint();
 		canvas.requestRepaint();
 
 		panelImage = RaceCanvas.loadImage("panel");
-		groundImage = RaceCanvas.loadImage(RaceCanvas.WATER_NAMES[difficulty]);
+		groundImage = RaceCanvas.loadImage(RaceCanvas.WATER_NAMES[raceLevel]);
 		RaceCanvas.getInstance().requestRepaint();
 		RaceCanvas.getInstance().requestRepaint();
 		groundWidth = groundImage.getWidth();
@@ -677,18 +677,18 @@ public class RaceView
 	}
 
 	public final void resetRace() {
-		finishTime = -1;
-		overtakeTime = -1;
+		opponentTime = -1;
+		playerTime = -1;
 		clock = 0;
 		lastTick = getClock();
-		player = new Player(playerSheet, 13, points);
+		player = new Player(playerSheet, 13, upgrades);
 		player.applySpeed();
 		player.setWakeSheet(boobleSheet);
-		System.out.println("opponentIndex = " + track);
+		System.out.println("opponentIndex = " + opponentIndex);
 		System.out.println("playerPersonage = " + personage);
 		System.out.println("2");
 
-		opponent = new Player(opponentSheet, 13, matrix[track - 1]);
+		opponent = new Player(opponentSheet, 13, opponentUpgrades[opponentIndex - 1]);
 		opponent.applySpeed();
 		opponent.setX(110 - opponent.getHeight());
 		opponent.setSpeed(0);
@@ -696,7 +696,7 @@ public class RaceView
 		try {
 			animations = null;
 			RaceCanvas.logMemory();
-			animations = AnimationSet.loadLevel(difficulty, 3);
+			animations = AnimationSet.loadLevel(raceLevel, 3);
 			RaceCanvas.logMemory();
 			RaceCanvas.getInstance().requestRepaint();
 		}
@@ -709,7 +709,7 @@ public class RaceView
 		startTime = System.currentTimeMillis();
 		raceStarted = false;
 		state = 0;
-		lastLeader = -1;
+		lap = -1;
 		this.elapsed = 0;
 	}
 
@@ -763,7 +763,7 @@ public class RaceView
 			if (mode != 2) {
 				int panelX = 20;
 				int panelY = 75 - opponent.getHeight();
-				drawTextPanel(g, loadingText, panelX, panelY);
+				drawSpeechBubble(g, speechLines, panelX, panelY);
 			}
 			g.setColor(10729427);
 			g.drawLine(0, 101, 128, 101);
@@ -777,9 +777,9 @@ public class RaceView
 				timer = 0;
 			}
 			else {
-				timer = clock - lastLeadChange;
+				timer = clock - lapStartClock;
 			}
-			if ((timer < 2000) && (lastLeader != 1) && (state != 1)) {
+			if ((timer < 2000) && (lap != 1) && (state != 1)) {
 				drawHands(g, timer * 7 / 2000);
 			}
 		}
@@ -812,7 +812,7 @@ public class RaceView
 		}
 	}
 
-	private void drawTextPanel(Graphics g, String[] lines, int x, int y)
+	private void drawSpeechBubble(Graphics g, String[] lines, int x, int y)
 	{
 		int pageSize = 25 / font.lineHeight;
 		int startLine;
@@ -855,7 +855,7 @@ public class RaceView
 		}
 		drawRacerDots(g, baseY, p1, p2);
 		if (raceStarted) {
-			String s = lastLeader + " " + RaceCanvas.getText(0);
+			String s = lap + " " + RaceCanvas.getText(0);
 			font.drawText(s, 70, baseY + 3 + 1, true, g);
 			int ms;
 			if (state == 1) {
@@ -1028,10 +1028,10 @@ public class RaceView
 			raceStarted = true;
 		}
 
-		int distanceToAhead = player.getY() / animations.lapLength + 1;
-		if (lastLeader != distanceToAhead) {
-			lastLeadChange = getClock();
-			lastLeader = distanceToAhead;
+		int currentLap = player.getY() / animations.lapLength + 1;
+		if (lap != currentLap) {
+			lapStartClock = getClock();
+			lap = currentLap;
 		}
 		player.savePosition();
 		if (mode != 2) {
@@ -1055,17 +1055,17 @@ public class RaceView
 		animations.skipItems(0, player.getY());
 		if (mode != 2) {
 			animations.skipItems(1, opponent.getY());
-			if ((opponent.getY() > total) && (finishTime == -1)) {
+			if ((opponent.getY() > total) && (opponentTime == -1)) {
 				running = false;
-				finishTime = (getClock() - startClock);
+				opponentTime = (getClock() - startClock);
 			}
 		}
-		if ((player.getY() > total) && (overtakeTime == -1)) {
+		if ((player.getY() > total) && (playerTime == -1)) {
 			player.setAngle(0);
 			opponent.setAngle(0);
-			overtakeTime = (getClock() - startClock);
-			if ((finishTime == -1) && (mode != 2)) {
-				finishTime = ((int) ((long) animations.getRaceLength() * (
+			playerTime = (getClock() - startClock);
+			if ((opponentTime == -1) && (mode != 2)) {
+				opponentTime = ((int) ((long) animations.getRaceLength() * (
 					getClock() - startClock) / opponent.getY()));
 			}
 			elapsed = 0;
@@ -1085,12 +1085,12 @@ public class RaceView
 			if (removed > 0) {
 				dstIdx -= removed;
 				effects[dstIdx] = effects[i];
-				effectTimes[dstIdx] = effectTimes[i];
+				effectItemIndices[dstIdx] = effectItemIndices[i];
 			}
 			if (effects[i].getCarriedItem() != null) {
 				effects[dstIdx].savePosition();
 				effects[dstIdx].update(dt);
-				effectTimes[dstIdx] = animations.sortItem(effectTimes[dstIdx]);
+				effectItemIndices[dstIdx] = animations.sortItem(effectItemIndices[dstIdx]);
 			}
 			else {
 				removed++;
@@ -1103,30 +1103,30 @@ public class RaceView
 		return clock;
 	}
 
-	private void scanSprites(int scrollIdx, Player p, boolean slowDown)
+	private void scanSprites(int slot, Player p, boolean feedback)
 	{
-		int i = animations.getCursor(scrollIdx) - 1;
+		int i = animations.getCursor(slot) - 1;
 		Sprite s = animations.getItem(i);
 		while (((s != null) &&
 			(s.getY() > (p.getY() - s.getWidth())))) {
-			applyEffect(s, p, i, slowDown);
+			applyEffect(s, p, i, feedback);
 
 			i--;
 			s = animations.getItem(i);
 
 		}
-		i = animations.getCursor(scrollIdx);
+		i = animations.getCursor(slot);
 		s = animations.getItem(i);
 		while ((s != null) &&
 			(s.getY() < (p.getY() + p.getWidth()))) {
-			applyEffect(s, p, i, slowDown);
+			applyEffect(s, p, i, feedback);
 
 			i++;
 			s = animations.getItem(i);
 		}
 	}
 
-	private void applyEffect(Sprite s, Player p, int index, boolean followup) {
+	private void applyEffect(Sprite s, Player p, int index, boolean feedback) {
 		if ((p == player) && (RaceCanvas.cheatB)) {
 			return;
 		}
@@ -1134,7 +1134,7 @@ public class RaceView
 		if (s.intersects(p)) {
 
 			if (s.getType() == 0) {
-				if (followup) {
+				if (feedback) {
 					RaceCanvas.vibrateDevice();
 					RaceCanvas.playBarrelSound();
 				}
@@ -1162,7 +1162,7 @@ public class RaceView
 			}
 
 			else if (s.getType() == 1) {
-				if (followup) {
+				if (feedback) {
 					RaceCanvas.vibrateDevice();
 					RaceCanvas.playExplosionSound();
 				}
@@ -1171,7 +1171,7 @@ public class RaceView
 			}
 
 			else if (s.getType() == 2) {
-				if (followup) {
+				if (feedback) {
 					RaceCanvas.playBoostSound();
 				}
 				s.setX(1000);
@@ -1200,7 +1200,7 @@ public class RaceView
 				0,
 				0 });
 
-			effectTimes[effectCount] = index;
+			effectItemIndices[effectCount] = index;
 			effects[(effectCount++)] = effect;
 		}
 		effect.carry(s, 300);
@@ -1280,12 +1280,12 @@ public class RaceView
 		paused = false;
 	}
 
-	public final void queueBoost(int direction) {
+	public final void queuePress(int direction) {
 		pendingValue = direction;
 		pendingType = 1;
 	}
 
-	public final void queueSlow(int direction) {
+	public final void queueRelease(int direction) {
 		pendingValue = direction;
 		pendingType = 0;
 	}
@@ -1325,12 +1325,12 @@ public class RaceView
 				return 259;
 			case 3:
 				if (mode != 2) {
-					if (getLevel() == getDifficulty()) {
-						setStarted(false);
+					if (getLevel() == getRaceLevel()) {
+						setBetPlaced(false);
 					}
 					return 6;
 				}
-				setStarted(true);
+				setBetPlaced(true);
 				return 13;
 		}
 
@@ -1338,46 +1338,46 @@ public class RaceView
 	}
 
 	public final void reset() {
-		matrix = new int[9][3];
+		opponentUpgrades = new int[9][3];
 
 		initLevel(0);
 		setDone(false);
 		setLoaded(true);
-		setStarted(false);
+		setBetPlaced(false);
 		initOrder();
 		playerSheet = null;
 		setCredits(800);
-		points = new int[3];
+		upgrades = new int[3];
 		wins = new int[10];
 		times = new int[10];
 		rolls = new int[10];
 		pairs = new int[5][2];
-		setIndex(levelIds[nextRandom(levelIds.length)]);
+		setPayoutFactor(payoutFactors[nextRandom(payoutFactors.length)]);
 	}
 
-	public final void setPoints(int i, int points) {
-		this.points[i] = points;
+	public final void setUpgrade(int i, int level) {
+		this.upgrades[i] = level;
 	}
 
-	public final int getPoints(int mode) {
-		return points[mode];
+	public final int getUpgrade(int category) {
+		return upgrades[category];
 	}
 
-	public final int getPrize() {
-		return prize;
+	public final int getTargetTime() {
+		return targetTime;
 	}
 
-	public final void setPrize(int prize) {
-		this.prize = prize;
+	public final void setTargetTime(int targetTime) {
+		this.targetTime = targetTime;
 
 	}
 
-	public final int getIndex() {
-		return levelId;
+	public final int getPayoutFactor() {
+		return payoutFactor;
 	}
 
-	public final void setIndex(int index) {
-		this.levelId = index;
+	public final void setPayoutFactor(int index) {
+		this.payoutFactor = index;
 
 	}
 
@@ -1406,34 +1406,34 @@ public class RaceView
 
 	}
 
-	public final int[] getPointsArray() {
-		return points;
+	public final int[] getUpgrades() {
+		return upgrades;
 	}
 
-	public final void setPointsArray(int[] points) {
-		this.points = points;
-
-	}
-
-	public final void setDifficulty(int d) {
-		difficulty = d;
+	public final void setUpgrades(int[] upgrades) {
+		this.upgrades = upgrades;
 
 	}
 
-	public final void calculatePrize() {
+	public final void setRaceLevel(int d) {
+		raceLevel = d;
+
+	}
+
+	public final void calculateTargetTime() {
 		try {
-			prize = AnimationSet.loadLevel(getLevel(), 3).getDuration();
-			prize = prize / 1000 * 1000;
+			targetTime = AnimationSet.loadLevel(getLevel(), 3).getDuration();
+			targetTime = targetTime / 1000 * 1000;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public final int sumOdds(int mode, int points) {
+	public final int getUpgradePrice(int category, int level) {
 		int sum = 0;
-		for (int i = getPoints(mode) + 1; i <= points; i++) {
-			sum += upgradeCosts[mode][(i - 1)];
+		for (int i = getUpgrade(category) + 1; i <= level; i++) {
+			sum += upgradeCosts[category][(i - 1)];
 		}
 		return sum;
 	}

@@ -91,7 +91,7 @@ public class JobsTest {
 		assertEquals(invoke(race(), "nextOpponent", 0, 0), get(canvas(), "cursorX"));
 		press(LEFT_SOFT, RACE);
 		assertEquals(0, raceState());
-		assertNotNull(get(race(), "loadingText"));
+		assertNotNull(get(race(), "speechLines"));
 		set(canvasClass(), "cheatB", true); // the boat passes through the items: a race of known length
 		press(LEFT_SOFT);
 		assertEquals(1, raceState());
@@ -105,12 +105,12 @@ public class JobsTest {
 		Thread.sleep(300);
 		assertEquals(angle, invoke(player(), "getAngle"), "a released key stops the turn");
 
-		waitFor(() -> (Integer) get(race(), "lastLeader") == 3, 120000);
+		waitFor(() -> (Integer) get(race(), "lap") == 3, 120000);
 		waitFor(() -> raceState() == 3, 60000);
-		assertTrue(System.currentTimeMillis() - began >= raceInt("getDistanceA") - 200, "the race runs in real time");
+		assertTrue(System.currentTimeMillis() - began >= raceInt("getPlayerTime") - 200, "the race runs in real time");
 		press(LEFT_SOFT, 6);
 		set(canvasClass(), "cheatB", false);
-		assertTrue(raceInt("getDistanceA") > 20000, "three laps take a while");
+		assertTrue(raceInt("getPlayerTime") > 20000, "three laps take a while");
 		String[] lines = (String[]) get(canvas(), "lines");
 		int n = lines.length;
 		assertTrue(lines[n - 2].startsWith(text(59)) && lines[n - 1].startsWith(text(60)), lines[n - 2]);
@@ -121,7 +121,7 @@ public class JobsTest {
 	@Order(4)
 	void stageEndsWithRoundTableRankingAndNextStage() throws Exception {
 		int[] rolls = (int[]) invoke(race(), "getRolls");
-		boolean won = (Boolean) invoke(race(), "isFinishedRace");
+		boolean won = (Boolean) invoke(race(), "isWon");
 		press(LEFT_SOFT, 4098); // any time beats the records of a new phone
 		press(LEFT_SOFT, 11);
 		for (int roll : rolls) {
@@ -160,7 +160,7 @@ public class JobsTest {
 		press(LEFT_SOFT, RACE);
 		assertEquals(2, raceInt("getMode"));
 		raceToResult(13); // a short race beats the time to beat
-		assertEquals(credits + 100 * (raceInt("getIndex") - 1), raceInt("getCredits"));
+		assertEquals(credits + 100 * (raceInt("getPayoutFactor") - 1), raceInt("getCredits"));
 		press(LEFT_SOFT, CHAMPIONSHIP_MENU);
 		menu(2, 4); // one bet a stage
 		press(RIGHT_SOFT, CHAMPIONSHIP_MENU);
@@ -176,11 +176,11 @@ public class JobsTest {
 		assertSame(get(canvas(), "cmdNextPage"), get(canvas(), "leftCommand"));
 		press(LEFT_SOFT, 4101);
 		press(LEFT_SOFT, 15);
-		assertEquals(1, invoke(race(), "getPoints", 0));
+		assertEquals(1, invoke(race(), "getUpgrade", 0));
 		assertEquals(4200, raceInt("getCredits"));
 		press(RIGHT_SOFT, CHAMPIONSHIP_MENU);
 		Object boat = type("app.entity.Player").getConstructors()[0].newInstance(null, 13,
-				invoke(race(), "getPointsArray"));
+				invoke(race(), "getUpgrades"));
 		assertEquals(400, invoke(boat, "getTopSpeed"));
 		assertEquals("", newErrors());
 	}
@@ -192,8 +192,8 @@ public class JobsTest {
 		press(DOWN);
 		press(RIGHT);
 		press(LEFT_SOFT, RACE);
-		assertEquals(2, get(race(), "track"));
-		assertEquals(1, raceInt("getDifficulty"));
+		assertEquals(2, get(race(), "opponentIndex"));
+		assertEquals(1, raceInt("getRaceLevel"));
 		assertEquals(0, raceInt("getMode"));
 		raceToResult(6);
 		press(LEFT_SOFT, CHAMPIONSHIP_MENU);
@@ -227,7 +227,7 @@ public class JobsTest {
 	@Order(9)
 	void lastStageEndsTheChampionshipWithTheFinalPlace() throws Exception {
 		invoke(race(), "setLevel", 8);
-		invoke(race(), "setStarted", true);
+		invoke(race(), "setBetPlaced", true);
 		menu(2, 4);
 		press(LEFT_SOFT, RACE);
 		raceToResult(6);

@@ -104,10 +104,10 @@ public class RulesTest {
 
 	@Test
 	void upgradeCostsSumTheLevelsAboveTheOwnedOne() {
-		race.setPointsArray(new int[] { 1, 0, 3 });
-		assertEquals(1900 + 4000, race.sumOdds(0, 3));
-		assertEquals(800 + 1900, race.sumOdds(1, 2));
-		assertEquals(0, race.sumOdds(2, 3));
+		race.setUpgrades(new int[] { 1, 0, 3 });
+		assertEquals(1900 + 4000, race.getUpgradePrice(0, 3));
+		assertEquals(800 + 1900, race.getUpgradePrice(1, 2));
+		assertEquals(0, race.getUpgradePrice(2, 3));
 	}
 
 	@Test
@@ -221,15 +221,15 @@ public class RulesTest {
 	@Test
 	void betResultPaysTheFactorOrTakesTheBet() throws Exception {
 		Object race = race();
-		invoke(race, "setPrize", 30000);
+		invoke(race, "setTargetTime", 30000);
 		invoke(race, "setBet", 100);
-		invoke(race, "setIndex", 2);
+		invoke(race, "setPayoutFactor", 2);
 		invoke(race, "setCredits", 1000);
-		set(race, "overtakeTime", 25000);
+		set(race, "playerTime", 25000);
 		invoke(canvas(), "setState", 13);
 		assertEquals(1100, invoke(race, "getCredits"));
 		invoke(canvas(), "setState", 7);
-		set(race, "overtakeTime", 35000);
+		set(race, "playerTime", 35000);
 		invoke(canvas(), "setState", 13);
 		assertEquals(1000, invoke(race, "getCredits"));
 		String result = String.join(" ", (String[]) get(canvas(), "lines"));
@@ -320,18 +320,18 @@ public class RulesTest {
 		Constructor<?> create = type("app.anim.RaceView").getDeclaredConstructor();
 		create.setAccessible(true);
 		Object rival = create.newInstance();
-		int[][] matrix = new int[9][3];
-		for (int[] row : matrix) {
+		int[][] opponentUpgrades = new int[9][3];
+		for (int[] row : opponentUpgrades) {
 			java.util.Arrays.fill(row, 3);
 		}
-		matrix[4] = new int[] { 0, 0, 0 };
-		set(rival, "matrix", matrix);
+		opponentUpgrades[4] = new int[] { 0, 0, 0 };
+		set(rival, "opponentUpgrades", opponentUpgrades);
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
 			invoke(rival, "initLevel", 1);
 		});
-		assertEquals(3 + 3 + 3, matrix[0][0] + matrix[0][1] + matrix[0][2]);
-		assertTrue(matrix[4][0] + matrix[4][1] + matrix[4][2] <= 1);
-		int prize = (Integer) invoke(rival, "getPrize");
-		assertTrue(prize >= 15000, "time to beat " + prize);
+		assertEquals(3 + 3 + 3, opponentUpgrades[0][0] + opponentUpgrades[0][1] + opponentUpgrades[0][2]);
+		assertTrue(opponentUpgrades[4][0] + opponentUpgrades[4][1] + opponentUpgrades[4][2] <= 1);
+		int targetTime = (Integer) invoke(rival, "getTargetTime");
+		assertTrue(targetTime >= 15000, "time to beat " + targetTime);
 	}
 }
