@@ -31,21 +31,21 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private static int rightSoftKey = -22;
 
-	public static int slotA = 0;
+	public static int trainingItem = 0;
 
-	public static int slotB = 1;
+	public static int upgradesItem = 1;
 
-	public static int slotC = 2;
+	public static int raceItem = 2;
 
-	public static int slotD = 3;
+	public static int replayItem = 3;
 
-	public static int slotE = 4;
+	public static int rankingItem = 4;
 
 	private static int settingCounter = 0;
 
-	private static final int SETTING_A = settingCounter++;
+	private static final int SETTING_CONTROLS = settingCounter++;
 
-	private static final int SETTING_B = settingCounter++;
+	private static final int SETTING_DIFFICULTY = settingCounter++;
 
 	private static final int SETTING_MUSIC = settingCounter++;
 
@@ -63,7 +63,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private String[] lines;
 
-	private String titleKey;
+	private String helpTitle;
 
 	private Interpolator interpolator;
 
@@ -79,9 +79,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private String subtitle;
 
-	public Image trackImageA;
+	public Image startLabel;
 
-	public Image trackImageB;
+	public Image finishLabel;
 
 	private Image messageImage;
 
@@ -99,13 +99,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private BitmapFont valueFont;
 
-	private int modeCode;
+	private int raceMode;
 
-	private boolean skipFlag;
+	private boolean tableFromMenu;
 
-	public static byte settingA = 1;
+	public static byte controlSetting = 1;
 
-	public static byte settingB = 1;
+	public static byte difficultySetting = 1;
 
 	public static byte soundSetting = 0;
 
@@ -119,43 +119,43 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private int pageCount;
 
-	private String[] optionLines;
+	private String[] aboutLines;
 
-	private String[] viewLinesA;
+	private String[] helpLines0;
 
-	private String[] viewLinesC;
+	private String[] helpLines2;
 
-	private String[] viewLinesB;
+	private String[] helpLines1;
 
 	private int progress;
 
-	private String[] pickLines;
+	private String[] nameEntryLines;
 
 	private Command cmdOk;
 
-	private Command cmdBack;
+	private Command cmdStart;
 
-	private Command cmdInfo;
+	private Command cmdYes;
 
-	private Command cmdRefresh;
+	private Command cmdDone;
 
-	private Command cmdNext;
+	private Command cmdNo;
 
 	private Command cmdAccept;
 
 	private Command cmdCancel;
 
-	private Command cmdLeft;
+	private Command cmdPause;
 
 	private Command cmdSecondary;
 
-	private Command cmdSettings;
+	private Command cmdChange;
 
-	private Command cmdExtra;
+	private Command cmdSettingsDone;
 
-	private Command cmdPrevious;
+	private Command cmdNext;
 
-	private Command cmdNextPage;
+	private Command cmdBuy;
 
 	private int category;
 
@@ -181,7 +181,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private Image preloadImage;
 
-	public static final String[] SIZE_CODES = { "sfd", "mfd", "lfd" };
+	public static final String[] FONT_DATA_NAMES = { "sfd", "mfd", "lfd" };
 
 	public static final String[] FONT_NAMES = { "font_small", "font_midle", "font_large" };
 
@@ -215,21 +215,21 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	public static final int[] SHEET_FRAME = { 0, 2, 1, 2, 0, 1, 2, 0, 1, 2 };
 
-	public static final int[] LABEL_Y = { 45, 32, 19 };
+	public static final int[] SEMAPHORE_LIGHT_Y = { 45, 32, 19 };
 
 	public static final int[] COL_X = { 5, 61, 118 };
 
-	public static final int[] LEVEL_MAP = { 0, 0, 1, 2, 3, 3, 3 };
+	public static final int[] FLAG_FRAMES = { 0, 0, 1, 2, 3, 3, 3 };
 
-	public static final int[] GEAR_STEPS = { 0, 1, 1, 1, 1, 2, 3 };
+	public static final int[] HANDS_FRAMES = { 0, 1, 1, 1, 1, 2, 3 };
 
-	public static final int[] ROAD_Y = { 38, 38, 37, 38, 42, 42, 42 };
+	public static final int[] HANDS_X = { 38, 38, 37, 38, 42, 42, 42 };
 
-	public static final int[] ROW_HEIGHTS = { 22, 24, 25, 26, 26, 26, 26 };
+	public static final int[] HANDS_Y = { 22, 24, 25, 26, 26, 26, 26 };
 
-	public static final int[] ROW_WIDTHS = { 21, 27, 27, 29, 32, 28, 26 };
+	public static final int[] FLAG_X = { 21, 27, 27, 29, 32, 28, 26 };
 
-	public static final int[] ROW_OFFSETS = { 0, 5, 10, 16, 22, 19, 29 };
+	public static final int[] FLAG_Y = { 0, 5, 10, 16, 22, 19, 29 };
 
 	public static String[][] scoreNames;
 
@@ -275,11 +275,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private static int unset = -1;
 
-	public static final int[] LEVEL_KEYS_A = { 33, 34, 35, 36, 37, 38, 39, 40, 41 };
+	public static final int[] RACER_NAME_KEYS = { 33, 34, 35, 36, 37, 38, 39, 40, 41 };
 
-	public static final int[] LEVEL_KEYS_B = { 47, 48, 49, 50, 51, 52, 53, 54, 55 };
+	public static final int[] LEVEL_NAME_KEYS = { 47, 48, 49, 50, 51, 52, 53, 54, 55 };
 
-	public static final int[] LEVEL_KEYS_C = { 67, 68, 69, 70, 71, 72, 73, 74, 75 };
+	public static final int[] SPEECH_KEYS = { 67, 68, 69, 70, 71, 72, 73, 74, 75 };
 
 	public static final int[] LEVEL_KEYS_D = { 76, 77, 78, 79, 80, 81, 82, 83, 84 };
 
@@ -505,18 +505,18 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void createCommands() {
 		cmdOk = new Command(getText(14), Command.OK, 1);
-		cmdBack = new Command(getText(46), Command.OK, 1);
-		cmdInfo = new Command(getText(31), Command.OK, 1);
-		cmdRefresh = new Command(getText(64), Command.OK, 1);
-		cmdNext = new Command(getText(32), Command.BACK, 1);
+		cmdStart = new Command(getText(46), Command.OK, 1);
+		cmdYes = new Command(getText(31), Command.OK, 1);
+		cmdDone = new Command(getText(64), Command.OK, 1);
+		cmdNo = new Command(getText(32), Command.BACK, 1);
 		cmdAccept = new Command(getText(18), Command.OK, 1);
 		cmdCancel = new Command(getText(15), Command.BACK, 2);
-		cmdLeft = new Command(getText(16), Command.OK, 1);
+		cmdPause = new Command(getText(16), Command.OK, 1);
 		cmdSecondary = new Command(getText(17), Command.BACK, 2);
-		cmdSettings = new Command(getText(102), Command.OK, 1);
-		cmdPrevious = new Command(getText(121), Command.OK, 1);
-		cmdNextPage = new Command(getText(131), Command.OK, 1);
-		cmdExtra = new Command(getText(64), Command.BACK, 1);
+		cmdChange = new Command(getText(102), Command.OK, 1);
+		cmdNext = new Command(getText(121), Command.OK, 1);
+		cmdBuy = new Command(getText(131), Command.OK, 1);
+		cmdSettingsDone = new Command(getText(64), Command.BACK, 1);
 	}
 
 	public static final RaceCanvas getInstance() {
@@ -677,24 +677,24 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		System.gc();
 		System.out.println("Runtime.getRuntime().freeMemory() = " + Runtime.getRuntime().freeMemory());
 
-		trackImageA = renderWaterLabel(getText(65));
-		trackImageB = renderWaterLabel(getText(66));
+		startLabel = renderWaterLabel(getText(65));
+		finishLabel = renderWaterLabel(getText(66));
 		requestRepaint();
 
 		System.out.println("1");
-		viewLinesA = wrapText(getText(110), whiteFont, 118);
+		helpLines0 = wrapText(getText(110), whiteFont, 118);
 		releaseString(110);
 		System.out.println("2");
 		logMemory();
-		viewLinesC = wrapText(getText(111), whiteFont, 118);
+		helpLines2 = wrapText(getText(111), whiteFont, 118);
 		releaseString(111);
 		System.out.println("3");
 		logMemory();
-		viewLinesB = wrapText(getText(112), whiteFont, 118);
+		helpLines1 = wrapText(getText(112), whiteFont, 118);
 		releaseString(112);
-		pickLines = wrapText(getText(22), plainFont, 118);
+		nameEntryLines = wrapText(getText(22), plainFont, 118);
 		releaseString(22);
-		optionLines = wrapText(getText(103), plainFont, 118);
+		aboutLines = wrapText(getText(103), plainFont, 118);
 		releaseString(103);
 		requestRepaint();
 	}
@@ -754,7 +754,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	}
 
-	private void setupTrackMenu() {
+	private void setupMainMenu() {
 		try {
 			setItems(new String[] { getText(6), getText(7), getText(8), getText(9), getText(10) }, null);
 			setTitleText(getText(4));
@@ -764,7 +764,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void setupCarMenu() {
+	private void setupHelpMenu() {
 		try {
 			setItems(new String[] { getText(104), getText(106), getText(105) }, null);
 			setTitleText(getText(9));
@@ -773,15 +773,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void setupRaceMenu() {
+	private void setupSettingsMenu() {
 		try {
 			setItems(new String[] { getText(90), getText(93), getText(97), getText(100), getText(101) }, new String[][] {
 					{ getText(92), getText(91) }, { getText(94), getText(95), getText(96) },
 					{ getText(98), getText(99) }, { getText(98), getText(99) }, { getText(98), getText(99) } });
 
 			setTitleText(getText(7));
-			setChoice(SETTING_A, settingA);
-			setChoice(SETTING_B, settingB);
+			setChoice(SETTING_CONTROLS, controlSetting);
+			setChoice(SETTING_DIFFICULTY, difficultySetting);
 			setChoice(SETTING_MUSIC, musicSetting);
 			setChoice(SETTING_SOUND, soundSetting);
 			setChoice(SETTING_VIBRATION, vibrationSetting);
@@ -790,7 +790,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void setupSettingsMenu() {
+	private void setupPauseMenu() {
 		try {
 			setItems(new String[] { getText(61), getText(62), getText(63) }, null);
 			setTitleText(getText(16));
@@ -845,7 +845,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		}
 		if ((getCommandState() & 0x1000) != 0)
-			drawPickHeader(p_graphics);
+			drawMessage(p_graphics);
 
 		switch (getCommandState()) {
 		case 0:
@@ -868,34 +868,34 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawSetup(p_graphics, true);
 			break;
 		case 6:
-			drawListScreenAlt(p_graphics);
+			drawRaceResult(p_graphics);
 			break;
 		case 7:
-			drawIntro(p_graphics);
+			drawAbout(p_graphics);
 			break;
 		case 8:
-			drawInfoDialog(p_graphics);
+			drawHelpPage(p_graphics);
 			break;
 		case 9:
-			drawLeftPanel(p_graphics);
+			drawRecords(p_graphics);
 			break;
 		case 10:
 			drawProgress(p_graphics);
 			break;
 		case 11:
-			drawPairsTable(p_graphics);
+			drawRoundTable(p_graphics);
 			break;
 		case 12:
 			drawRankingTable(p_graphics);
 			break;
 		case 13:
-			drawLineList(p_graphics);
+			drawBetResult(p_graphics);
 			break;
 		case 14:
-			drawCenteredTitle(p_graphics);
+			drawChampionshipOver(p_graphics);
 			break;
 		case 15:
-			drawResultPanel(p_graphics);
+			drawUpgrades(p_graphics);
 			break;
 		case 16:
 			p_graphics.setColor(0xffffff);
@@ -939,7 +939,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				p_clipBottomY);
 	}
 
-	private void drawCarSprite(Graphics p_graphics, int p_frame, int p_x, int p_y) {
+	private void drawHelm(Graphics p_graphics, int p_frame, int p_x, int p_y) {
 		helmSheets[SHEET_INDEX[p_frame]].drawTile(p_graphics, SHEET_FRAME[p_frame], p_x, p_y);
 	}
 
@@ -1018,7 +1018,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		return 10;
 	}
 
-	private void drawResultPanel(Graphics g) {
+	private void drawUpgrades(Graphics g) {
 
 		drawTitleBar(getText(132), null, g);
 
@@ -1085,11 +1085,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		g.drawRoundRect(x, y, w, h, 10, 10);
 	}
 
-	private void drawCenteredTitle(Graphics g) {
+	private void drawChampionshipOver(Graphics g) {
 		drawHeader(g, getText(145), null);
 	}
 
-	private void drawLineList(Graphics g) {
+	private void drawBetResult(Graphics g) {
 		drawTitleBar(getText(56), null, g);
 
 		int top = 25;
@@ -1100,13 +1100,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawLinesAt(lines, 0, top, plainFont, g);
 	}
 
-	private void drawLeftPanel(Graphics g) {
+	private void drawRecords(Graphics g) {
 		drawTitleBar(getText(8), null, g);
 
-		drawSideLines(g, 0);
+		drawPage(g, 0);
 	}
 
-	private void drawSideLines(Graphics g, int align) {
+	private void drawPage(Graphics g, int align) {
 
 		if (pageSize < lines.length)
 			drawScrollBar(g);
@@ -1114,10 +1114,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		drawLines(lines, whiteFont.lineHeight * pageIndex * pageSize, 22, align, whiteFont, g);
 	}
 
-	private void drawInfoDialog(Graphics g) {
-		drawTitleBar(titleKey, null, g);
+	private void drawHelpPage(Graphics g) {
+		drawTitleBar(helpTitle, null, g);
 
-		drawSideLines(g, 1);
+		drawPage(g, 1);
 	}
 
 	private void drawScrollBar(Graphics g) {
@@ -1147,11 +1147,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void drawIntro(Graphics g) {
+	private void drawAbout(Graphics g) {
 		drawHeader(g, getText(10), null);
 	}
 
-	private void drawListScreenAlt(Graphics g) {
+	private void drawRaceResult(Graphics g) {
 
 		drawTitleBar(getText(56), null, g);
 
@@ -1249,30 +1249,30 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		case UP:
 			if (pickCount < 3)
 				pickCount++;
-			removeCommand(cmdNextPage);
+			removeCommand(cmdBuy);
 			break;
 		case LEFT:
 			category--;
 			if (category < 0)
 				category = 2;
 			pickCount = race.getUpgrade(category);
-			removeCommand(cmdNextPage);
+			removeCommand(cmdBuy);
 			break;
 		case RIGHT:
 			category++;
 			if (category > 2)
 				category = 0;
 			pickCount = race.getUpgrade(category);
-			removeCommand(cmdNextPage);
+			removeCommand(cmdBuy);
 			break;
 		case DOWN:
 			if (pickCount > race.getUpgrade(category))
 				pickCount--;
-			removeCommand(cmdNextPage);
+			removeCommand(cmdBuy);
 			break;
 		}
 		if ((race.getUpgradePrice(category, pickCount) <= race.getCredits()) && race.getUpgrade(category) < pickCount) {
-			addCommand(cmdNextPage);
+			addCommand(cmdBuy);
 		}
 	}
 
@@ -1321,7 +1321,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void mapStateChange() {
+	private void goBack() {
 		switch (getCommandState()) {
 		case 256:
 			setState(268435456);
@@ -1349,12 +1349,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			if (p_command.getCommandType() == Command.OK)
 				selectNext();
 			else
-				mapStateChange();
+				goBack();
 		} else if ((getCommandState() & 0x1000) != 0) {
 			if (p_command.getCommandType() == Command.OK)
-				applyPendingAction();
+				acceptMessage();
 			else
-				mapPendingAction();
+				declineMessage();
 		} else {
 
 			switch (getCommandState()) {
@@ -1394,7 +1394,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				if (p_command.getCommandType() == Command.OK) {
 					setState(12);
 				} else {
-					if (!skipFlag && race.getLevel() >= 9)
+					if (!tableFromMenu && race.getLevel() >= 9)
 						setState(14);
 					else
 						setState(258);
@@ -1403,7 +1403,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			case 12:
 				if (p_command.getCommandType() == Command.OK) {
-					if (race.getLevel() == 9 && !skipFlag)
+					if (race.getLevel() == 9 && !tableFromMenu)
 						setState(14);
 					else
 						setState(258);
@@ -1443,7 +1443,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		pendingCommand = p_command;
 	}
 
-	private void mapPendingAction() {
+	private void declineMessage() {
 		switch (getCommandState()) {
 
 		case 4097:
@@ -1464,7 +1464,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void applyPendingAction() {
+	private void acceptMessage() {
 		switch (getCommandState()) {
 		case 4097:
 			setState(2);
@@ -1474,7 +1474,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			setState(11);
 			break;
 		case 4099:
-			modeCode = 2;
+			raceMode = 2;
 			race.setBet(betAmount);
 			setState(1);
 			break;
@@ -1509,10 +1509,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			clearHelmSheets();
 			break;
 		case 4:
-			clearCarImage();
+			clearHelmSheets();
 			break;
 		case 5:
-			clearSheets();
+			clearHelmSheets();
 			break;
 		case 9:
 			lines = null;
@@ -1529,7 +1529,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			break;
 		case 260:
-			restoreSettings();
+			applySettings();
 			break;
 		case 4099:
 			helmSheets = null;
@@ -1557,11 +1557,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			startProgress();
 			progressMax = 8;
 			if (oldState != 259) {
-				race.start(cursorX, cursorY, modeCode);
+				race.start(cursorX, cursorY, raceMode);
 			} else {
 				race.resume();
 			}
-			addCommand(cmdLeft);
+			addCommand(cmdPause);
 			addCommand(cmdCancel);
 			showLoading = true;
 			hideMenu();
@@ -1583,11 +1583,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			initPick();
 			break;
 		case 6: {
-			addCommand(cmdRefresh);
+			addCommand(cmdDone);
 
 			StringBuffer str = new StringBuffer();
 			if (race.isWon()) {
-				if (race.getMode() != 0 && isFinalRound()) {
+				if (race.getMode() != 0 && isStageRace()) {
 					str.append(formatText(getText(57), new String[] { String.valueOf(300) }));
 				} else {
 					str.append(getText(148));
@@ -1609,7 +1609,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			lines = wrapText(str.toString(), plainFont, 118);
 
 			if (race.getMode() == 1) {
-				if (isFinalRound()) {
+				if (isStageRace()) {
 					race.rollRound(race.getRaceLevel());
 					race.initLevel(race.getLevel() + 1);
 					race.setDone(true);
@@ -1626,7 +1626,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		}
 		case 7:
-			lines = optionLines;
+			lines = aboutLines;
 			addCommand(cmdSecondary);
 			lastTick = System.currentTimeMillis();
 			interpolator.setValue(0);
@@ -1641,18 +1641,18 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		case 11:
 			startProgress();
 			progressMax = 4;
-			readYearBooleanInt();
-			skipFlag = oldState == 258;
-			addCommand(cmdPrevious);
+			setupRoundTable();
+			tableFromMenu = oldState == 258;
+			addCommand(cmdNext);
 			addCommand(cmdSecondary);
 			break;
 		case 12:
 			setupRankingPages();
-			addCommand(cmdPrevious);
+			addCommand(cmdNext);
 			addCommand(cmdSecondary);
 			break;
 		case 13: {
-			addCommand(cmdRefresh);
+			addCommand(cmdDone);
 			StringBuffer str = new StringBuffer();
 
 			String offset;
@@ -1685,7 +1685,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		}
 		case 14: {
-			addCommand(cmdRefresh);
+			addCommand(cmdDone);
 
 			int maxPos = 0;
 			int[] ranking = race.getRanking();
@@ -1735,8 +1735,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			addCommand(cmdSecondary);
 			break;
 		case 260:
-			addCommand(cmdSettings);
-			addCommand(cmdExtra);
+			addCommand(cmdChange);
+			addCommand(cmdSettingsDone);
 			break;
 		case 261:
 			addCommand(cmdOk);
@@ -1754,11 +1754,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		state = p_state;
 	}
 
-	private boolean isFinalRound() {
+	private boolean isStageRace() {
 		return race.getLevel() != 9 && race.getLevel() == race.getRaceLevel();
 	}
 
-	private void readYearBooleanInt() {
+	private void setupRoundTable() {
 
 		loadHelmSheets();
 		rowsPerPage = (getListHeight() - 15) / 30;
@@ -1786,9 +1786,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		// nothing to release
 	}
 
-	private void drawPairsTable(Graphics g) {
+	private void drawRoundTable(Graphics g) {
 
-		drawTitleBar(getText(118), getText(LEVEL_KEYS_B[race.getRaceLevel()]), g);
+		drawTitleBar(getText(118), getText(LEVEL_NAME_KEYS[race.getRaceLevel()]), g);
 
 		drawScrollBar(g);
 
@@ -1826,8 +1826,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			g.drawRect(midX - 58, y, 58, 30);
 			g.drawRect(midX, y, 58, 30);
 
-			drawCarSprite(g, race.mapIndex(first), midX - 58 + 2, y + 2);
-			drawCarSprite(g, race.mapIndex(second), midX + 2, y + 2);
+			drawHelm(g, race.mapIndex(first), midX - 58 + 2, y + 2);
+			drawHelm(g, race.mapIndex(second), midX + 2, y + 2);
 
 			whiteFont.drawText(race.getLabel(first), midX - 58 + 4 + cellWidth, y + 2
 					+ (cellHeight - this.whiteFont.lineHeight) / 2, true, g);
@@ -1894,7 +1894,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			x += 11;
 
-			drawCarSprite(g, race.mapIndex(index), x + 2, y + 2);
+			drawHelm(g, race.mapIndex(index), x + 2, y + 2);
 			String label = race.getLabel(index);
 			whiteFont.drawText(label, x + 50 - whiteFont.getTextWidth(label) - 2, y + helmSheets[0].getTileHeight() + 4,
 					true, g);
@@ -1936,7 +1936,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 			if (i != 0) {
 				lines[k++] = "";
-				lines[k++] = getText(LEVEL_KEYS_B[i - 1]) + getText(113);
+				lines[k++] = getText(LEVEL_NAME_KEYS[i - 1]) + getText(113);
 			} else
 				lines[k++] = getText(24);
 			lines[k++] = "";
@@ -1964,9 +1964,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	}
 
-	private void restoreSettings() {
-		settingA = (byte) getChoice(SETTING_A);
-		settingB = (byte) getChoice(SETTING_B);
+	private void applySettings() {
+		controlSetting = (byte) getChoice(SETTING_CONTROLS);
+		difficultySetting = (byte) getChoice(SETTING_DIFFICULTY);
 		soundSetting = (byte) getChoice(SETTING_SOUND);
 		musicSetting = (byte) getChoice(SETTING_MUSIC);
 		if (musicSetting == 1) {
@@ -1976,8 +1976,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void setupMessage(int p_state) {
-		addCommand(cmdInfo);
-		addCommand(cmdNext);
+		addCommand(cmdYes);
+		addCommand(cmdNo);
 
 		String caption = null;
 
@@ -1990,7 +1990,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		case 4098:
 			subtitle = getText(114);
-			caption = getText(115) + " " + getText(LEVEL_KEYS_B[race.getRaceLevel()]) + ". " + getText(116);
+			caption = getText(115) + " " + getText(LEVEL_NAME_KEYS[race.getRaceLevel()]) + ". " + getText(116);
 			break;
 		case 4099:
 
@@ -2001,7 +2001,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			subtitle = getText(136);
 
 			caption = getFormattedText(137, new String[] { race.getLabel(cursorX), String.valueOf(race.getPayoutFactor()),
-					getText(LEVEL_KEYS_B[race.getLevel()]), RaceView.formatTime(race.getTargetTime(), null),
+					getText(LEVEL_NAME_KEYS[race.getLevel()]), RaceView.formatTime(race.getTargetTime(), null),
 					String.valueOf(AnimationSet.getLapLength(race.getLevel()) / 3) });
 
 			subtitle = getText(136);
@@ -2025,7 +2025,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		interpolator.setMax(lines.length * this.plainFont.lineHeight + 81);
 	}
 
-	private void drawPickHeader(Graphics g) {
+	private void drawMessage(Graphics g) {
 		int localY = drawHeader(g, subtitle, messageImage);
 
 		switch (getCommandState()) {
@@ -2066,22 +2066,22 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		switch (p_state) {
 		case 256:
-			setupTrackMenu();
+			setupMainMenu();
 			break;
 		case 257:
-			showAlertMenu();
+			setupContinueMenu();
 			break;
 		case 258:
-			setupLevelSelect();
+			setupChampionshipMenu();
 			break;
 		case 259:
-			setupSettingsMenu();
+			setupPauseMenu();
 			break;
 		case 260:
-			setupRaceMenu();
+			setupSettingsMenu();
 			break;
 		case 261:
-			setupCarMenu();
+			setupHelpMenu();
 			break;
 		}
 		selected = 0;
@@ -2089,15 +2089,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void initPick() {
 		loadHelmSheets();
-		modeCode = 0;
+		raceMode = 0;
 		cursorX = 1;
 		cursorY = 0;
-		addCommand(cmdBack);
+		addCommand(cmdStart);
 		addCommand(cmdSecondary);
-	}
-
-	private void clearSheets() {
-		helmSheets = null;
 	}
 
 	private void handleSetupCommand(Command p_command) {
@@ -2162,7 +2158,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawArrow(g, 0, 59, y);
 			y += 7;
 		}
-		drawCarSprite(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, y);
+		drawHelm(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, y);
 		y += helmSheets[0].getTileHeight() + 2;
 		if (p_editable) {
 			drawArrow(g, 1, 59, y);
@@ -2171,7 +2167,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		String name = race.getLabel(cursorX);
 		textFont.drawText(name, (128 - textFont.getTextWidth(name)) / 2, y, true, g);
 		int levelY = 99 - 2 * textFont.lineHeight;
-		String level = getText(LEVEL_KEYS_B[cursorY]);
+		String level = getText(LEVEL_NAME_KEYS[cursorY]);
 		int levelW = textFont.getTextWidth(level);
 		int levelX = (128 - levelW) / 2;
 		textFont.drawText(level, levelX, levelY, true, g);
@@ -2186,16 +2182,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void setupOpponent() {
-		addCommand(cmdBack);
+		addCommand(cmdStart);
 		addCommand(cmdSecondary);
-		modeCode = 1;
+		raceMode = 1;
 		cursorX = race.nextOpponent(0, cursorY);
 		race.mapIndex(cursorX);
 		loadHelmSheets();
-	}
-
-	private void clearCarImage() {
-		helmSheets = null;
 	}
 
 	private void handleOpponentCommand(Command p_command) {
@@ -2247,7 +2239,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	private void setupNameEntry() {
 		addCommand(cmdAccept);
 		addCommand(cmdSecondary);
-		lines = pickLines;
+		lines = nameEntryLines;
 		nameChars = getText(23);
 	}
 
@@ -2353,7 +2345,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			localY += header.getHeight() + 2;
 		}
 		if (state == 4099) {
-			drawCarSprite(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, localY);
+			drawHelm(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, localY);
 			localY += helmSheets[0].getTileHeight() + 2;
 		}
 		if (lines.length * this.plainFont.lineHeight > getListHeight()) {
@@ -2469,13 +2461,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	public final void handleMenuSelection(int p_index) {
 		switch (getCommandState()) {
 		case 256:
-			handleModeAction(p_index);
+			handleMainMenu(p_index);
 			break;
 		case 257:
-			handleConfirm(p_index);
+			handleContinueMenu(p_index);
 			break;
 		case 258:
-			handleNavAction(p_index);
+			handleChampionshipMenu(p_index);
 			break;
 		case 259:
 			handlePauseAction(p_index);
@@ -2489,24 +2481,24 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			break;
 		case 261:
-			selectView(p_index);
+			selectHelpPage(p_index);
 			break;
 		}
 	}
 
-	private void selectView(int p_index) {
+	private void selectHelpPage(int p_index) {
 		switch (p_index) {
 		case 0:
-			lines = viewLinesA;
-			titleKey = getText(107);
+			lines = helpLines0;
+			helpTitle = getText(107);
 			break;
 		case 1:
-			lines = viewLinesB;
-			titleKey = getText(109);
+			lines = helpLines1;
+			helpTitle = getText(109);
 			break;
 		case 2:
-			lines = viewLinesC;
-			titleKey = getText(108);
+			lines = helpLines2;
+			helpTitle = getText(108);
 			break;
 		}
 
@@ -2533,8 +2525,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void handleNavAction(int p_index) {
-		if (p_index == slotC) {
+	private void handleChampionshipMenu(int p_index) {
+		if (p_index == raceItem) {
 			cursorY = race.getLevel();
 			if (!race.isBetPlaced() && race.getCredits() >= 50) {
 				cursorX = RaceView.nextRandom(9) + 1;
@@ -2542,20 +2534,20 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			} else
 				setState(4);
 
-		} else if (p_index == slotD) {
+		} else if (p_index == replayItem) {
 			cursorY = race.getLevel() - 1;
 			setState(4);
-		} else if (p_index == slotA) {
+		} else if (p_index == trainingItem) {
 			setState(5);
-		} else if (p_index == slotE) {
+		} else if (p_index == rankingItem) {
 			race.setRaceLevel(race.getLevel() - 1);
 			setState(11);
-		} else if (p_index == slotB) {
+		} else if (p_index == upgradesItem) {
 			setState(15);
 		}
 	}
 
-	private void handleConfirm(int p_index) {
+	private void handleContinueMenu(int p_index) {
 		switch (p_index) {
 		case 0:
 			setState(258);
@@ -2566,11 +2558,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void handleModeAction(int p_index) {
+	private void handleMainMenu(int p_index) {
 		switch (p_index) {
 		case 0:
 			if (race.isLoaded()) {
-				showAlertMenu();
+				setupContinueMenu();
 				setState(257);
 			} else
 				setState(2);
@@ -2590,7 +2582,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void showAlertMenu() {
+	private void setupContinueMenu() {
 		try {
 			setItems(new String[] { getText(13), getText(12) }, null);
 
@@ -2600,31 +2592,31 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void setupLevelSelect() {
+	private void setupChampionshipMenu() {
 		try {
 			Vector vector = new Vector(10);
 			int k = 0;
 			vector.addElement(getText(25));
 
-			slotE = slotD = slotC = slotB = slotA = -1;
+			rankingItem = replayItem = raceItem = upgradesItem = trainingItem = -1;
 
-			slotA = k++;
+			trainingItem = k++;
 			vector.addElement(getText(26));
 
-			slotB = k++;
+			upgradesItem = k++;
 
 			if (race.getLevel() != 9) {
-				vector.addElement(getFormattedText(27, new String[] { getText(LEVEL_KEYS_B[race.getLevel()]) }));
-				slotC = k++;
+				vector.addElement(getFormattedText(27, new String[] { getText(LEVEL_NAME_KEYS[race.getLevel()]) }));
+				raceItem = k++;
 			}
 			if (race.isDone()) {
-				vector.addElement(getFormattedText(28, new String[] { getText(LEVEL_KEYS_B[race.getLevel() - 1]) }));
-				slotD = k++;
+				vector.addElement(getFormattedText(28, new String[] { getText(LEVEL_NAME_KEYS[race.getLevel() - 1]) }));
+				replayItem = k++;
 			}
 
 			if (race.getLevel() != 0) {
 				vector.addElement(getText(29));
-				slotE = k++;
+				rankingItem = k++;
 			}
 			String[] items;
 			items = new String[vector.size()];
@@ -2658,8 +2650,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 				byte[] data = record.nextRecord();
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
-				settingA = dis.readByte();
-				settingB = dis.readByte();
+				controlSetting = dis.readByte();
+				difficultySetting = dis.readByte();
 				musicSetting = dis.readByte();
 				soundSetting = dis.readByte();
 				vibrationSetting = dis.readByte();
@@ -2803,8 +2795,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
 
-			dos.writeByte(settingA);
-			dos.writeByte(settingB);
+			dos.writeByte(controlSetting);
+			dos.writeByte(difficultySetting);
 			dos.writeByte(musicSetting);
 			dos.writeByte(soundSetting);
 			dos.writeByte(vibrationSetting);
@@ -2930,7 +2922,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	public final void resetScores() {
 		for (int k = 0; k <= 9; k++) {
 			for (int i = 0; i < 3; i++) {
-				scoreNames[k][i] = getText(LEVEL_KEYS_A[RaceView.nextRandom(9)]);
+				scoreNames[k][i] = getText(RACER_NAME_KEYS[RaceView.nextRandom(9)]);
 				scoreValues[k][i] = 5940000;
 			}
 		}
@@ -3327,7 +3319,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	}
 
-	private static Object[] readObjectTable(String p_resourcesName) {
+	public static final Object[] readObjectTable(String p_resourcesName) {
 		DataInputStream stream = null;
 		Object[] objects;
 		try {
@@ -3365,10 +3357,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		return objects;
-	}
-
-	public static final Object[] loadSoundData(String p_resourceName) {
-		return readObjectTable(p_resourceName);
 	}
 
 	/**

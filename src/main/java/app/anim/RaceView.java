@@ -634,7 +634,7 @@ public class RaceView
 		RaceCanvas canvas = RaceCanvas.getInstance();
 		System.out.println("Loading font");
 		font = BitmapFont.createFont((byte) 0, 0);
-		speechLines = RaceCanvas.wrapText(RaceCanvas.getText(RaceCanvas.LEVEL_KEYS_C[opponentIndex - 1]), font, 55);
+		speechLines = RaceCanvas.wrapText(RaceCanvas.getText(RaceCanvas.SPEECH_KEYS[opponentIndex - 1]), font, 55);
 		canvas.requestRepaint();
 
 		byte[] playerBytes = (byte[]) RaceCanvas.resourceMap.get(RaceCanvas.PLAYER_NAMES[mapIndex(0)]);
@@ -721,7 +721,7 @@ public class RaceView
 		if (i == 0) {
 			return getName();
 		}
-		return RaceCanvas.getText(RaceCanvas.LEVEL_KEYS_A[i - 1]);
+		return RaceCanvas.getText(RaceCanvas.RACER_NAME_KEYS[i - 1]);
 	}
 
 	public final void paint(Graphics g) {
@@ -755,7 +755,7 @@ public class RaceView
 		if (state == 3) {
 			g.setColor(10729427);
 			g.drawLine(0, 101, 128, 101);
-			g.drawImage(RaceCanvas.getInstance().trackImageB, 1, 116 - RaceCanvas.getInstance().trackImageB.getHeight() - 1, 20);
+			g.drawImage(RaceCanvas.getInstance().finishLabel, 1, 116 - RaceCanvas.getInstance().finishLabel.getHeight() - 1, 20);
 
 			g.drawImage(raceOverImage, 64, 52, 3);
 		}
@@ -767,7 +767,7 @@ public class RaceView
 			}
 			g.setColor(10729427);
 			g.drawLine(0, 101, 128, 101);
-			g.drawImage(RaceCanvas.getInstance().trackImageA, 1, 116 - RaceCanvas.getInstance().trackImageA.getHeight() - 1, 20);
+			g.drawImage(RaceCanvas.getInstance().startLabel, 1, 116 - RaceCanvas.getInstance().startLabel.getHeight() - 1, 20);
 		}
 		if ((state == 1) || (state == 2)) {
 			drawHud(g, player, opponent);
@@ -806,7 +806,7 @@ public class RaceView
 				g.drawImage(goImage, x + 5, y + 6, 20);
 			}
 			for (int j = 1; j <= Math.min(tick, 3); j++) {
-				g.drawImage(semLightImage, x + 5, y + RaceCanvas.LABEL_Y[j - 1], 20);
+				g.drawImage(semLightImage, x + 5, y + RaceCanvas.SEMAPHORE_LIGHT_Y[j - 1], 20);
 			}
 
 		}
@@ -914,8 +914,8 @@ public class RaceView
 	private void drawHands(Graphics g, int frame) {
 		int x = 48;
 		int y = 18;
-		flagSheet.drawTile(g, RaceCanvas.LEVEL_MAP[frame], x + RaceCanvas.ROW_WIDTHS[frame], y + RaceCanvas.ROW_OFFSETS[frame]);
-		handsSprite.drawTile(g, RaceCanvas.GEAR_STEPS[frame], x + RaceCanvas.ROAD_Y[frame], y + RaceCanvas.ROW_HEIGHTS[frame]);
+		flagSheet.drawTile(g, RaceCanvas.FLAG_FRAMES[frame], x + RaceCanvas.FLAG_X[frame], y + RaceCanvas.FLAG_Y[frame]);
+		handsSprite.drawTile(g, RaceCanvas.HANDS_FRAMES[frame], x + RaceCanvas.HANDS_X[frame], y + RaceCanvas.HANDS_Y[frame]);
 		g.drawImage(girlImage, x + 57, y + 12, 20);
 	}
 

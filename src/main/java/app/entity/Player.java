@@ -202,18 +202,18 @@ public class Player extends Sprite {
 		if(clock > nextDecisionTime) {
 			randomLane = RaceView.nextRandom(
 			100) < RaceView.randomLaneChances[
-			RaceCanvas.settingB];
+			RaceCanvas.difficultySetting];
 			if(randomLane) {
 				minY = RaceView.nextRandom(35);
 				maxY = minY+36;
 				nextDecisionTime = clock + 
 				RaceView.nextRandom(RaceView.randomLaneTimes[
-				RaceCanvas.settingB]);
+				RaceCanvas.difficultySetting]);
 			}
 			else
 				nextDecisionTime = clock +
 				RaceView.nextRandom(RaceView.decisionTimes[
-				RaceCanvas.settingB]);
+				RaceCanvas.difficultySetting]);
 		}
 			// if not on a random lane, then look
 			// for an open gap
@@ -495,7 +495,7 @@ public class Player extends Sprite {
 		switch(RaceCanvas.toGameAction(command,true)) {
 		case 0:
 			disableTracking();
-			if( RaceCanvas.settingA ==
+			if( RaceCanvas.controlSetting ==
 			0)
 			stopMoving();
 			break;
@@ -503,7 +503,7 @@ public class Player extends Sprite {
 		case 2:
 		case 3:
 		case 4:
-			if( RaceCanvas.settingA ==
+			if( RaceCanvas.controlSetting ==
 			0)
 			stopMoving();
 			stopTurning();

@@ -142,8 +142,8 @@ public class BitmapFont {
     private void load(byte id, int tintR, int tintG,
     int columns) {
     	  	
-        Object[] data = RaceCanvas.loadSoundData(
-        RaceCanvas.SIZE_CODES[id]);
+        Object[] data = RaceCanvas.readObjectTable(
+        RaceCanvas.FONT_DATA_NAMES[id]);
 
         widths = (byte[])data[0];
         chars = ((String[])data[1])[0];

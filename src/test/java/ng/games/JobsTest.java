@@ -173,7 +173,7 @@ public class JobsTest {
 		invoke(race(), "setCredits", 5000);
 		menu(1, 15);
 		press(UP);
-		assertSame(get(canvas(), "cmdNextPage"), get(canvas(), "leftCommand"));
+		assertSame(get(canvas(), "cmdBuy"), get(canvas(), "leftCommand"));
 		press(LEFT_SOFT, 4101);
 		press(LEFT_SOFT, 15);
 		assertEquals(1, invoke(race(), "getUpgrade", 0));
@@ -261,7 +261,7 @@ public class JobsTest {
 		for (int page = 0; page * size < lines.length; page++) { // each page the next lines, the last page the rest
 			assertEquals(page, get(canvas(), "pageIndex"));
 			Screen screen = new Screen();
-			invoke(canvas(), "drawSideLines", screen, 0);
+			invoke(canvas(), "drawPage", screen, 0);
 			for (int row = 0, i = page * size; row < size; row++, i++) {
 				assertEquals(i < lines.length ? lines[i].length() : 0, screen.glyphs.getOrDefault(22 + row * lineHeight, 0),
 						"line " + i);
@@ -283,7 +283,7 @@ public class JobsTest {
 		press(UP);
 		press(RIGHT);
 		press(RIGHT_SOFT, MAIN_MENU);
-		assertEquals((byte) 2, get(canvasClass(), "settingB"));
+		assertEquals((byte) 2, get(canvasClass(), "difficultySetting"));
 		assertEquals("", newErrors());
 	}
 
@@ -292,8 +292,8 @@ public class JobsTest {
 	void helpPagesAndScrollingAbout() throws Exception {
 		menu(3, 261);
 		menu(1, 8);
-		assertEquals(text(109), get(canvas(), "titleKey"));
-		assertSame(get(canvas(), "viewLinesB"), get(canvas(), "lines"));
+		assertEquals(text(109), get(canvas(), "helpTitle"));
+		assertSame(get(canvas(), "helpLines1"), get(canvas(), "lines"));
 		press(RIGHT_SOFT, 261);
 		press(RIGHT_SOFT, MAIN_MENU);
 		menu(4, 7);
@@ -343,7 +343,7 @@ public class JobsTest {
 	@Order(15)
 	void nextStartContinuesWhereThePlayerStopped() throws Exception {
 		launch();
-		assertEquals((byte) 2, get(canvasClass(), "settingB"));
+		assertEquals((byte) 2, get(canvasClass(), "difficultySetting"));
 		assertTrue(((String[][]) get(canvasClass(), "scoreNames"))[0][0].equals("BAAAAAA"));
 		menu(0, 257);
 		menu(0, CHAMPIONSHIP_MENU);

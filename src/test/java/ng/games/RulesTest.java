@@ -112,7 +112,7 @@ public class RulesTest {
 
 	@Test
 	void boatSteersByTheKeypad() {
-		RaceCanvas.settingA = 1; // keeps speed
+		RaceCanvas.controlSetting = 1; // keeps speed
 		Player boat = boat(50, 0);
 		boat.applyCommand('3'); // ahead, turning up
 		run(boat, 1000);
@@ -131,7 +131,7 @@ public class RulesTest {
 		run(boat, 400);
 		assertTrue(boat.getSpeed() < speed);
 
-		RaceCanvas.settingA = 0; // speed only while the key is held
+		RaceCanvas.controlSetting = 0; // speed only while the key is held
 		boat.applyCommand('6');
 		run(boat, 400);
 		boat.applyRelease('6');
@@ -186,7 +186,7 @@ public class RulesTest {
 
 	@Test
 	void opponentSteersIntoTheOpenGapAroundABarrel() throws Exception {
-		RaceCanvas.settingB = 2; // hard: never a random move
+		RaceCanvas.difficultySetting = 2; // hard: never a random move
 		for (int[] c : new int[][] { { 40, 40, -1 }, { 20, 10, 1 } }) {
 			AnimationSet track = new AnimationSet();
 			track.laps = 1;
@@ -202,7 +202,7 @@ public class RulesTest {
 			// a random lane next: a lane 36 wide that starts above 35, so a boat at the bottom edge turns up
 			opponent.setX(110 - opponent.getHeight());
 			opponent.setAngle(0);
-			RaceCanvas.settingB = 0;
+			RaceCanvas.difficultySetting = 0;
 			RaceView.randomLaneChances[0] = 100;
 			int clock = race.getClock();
 			set(race, "clock", clock + 100001);
@@ -210,7 +210,7 @@ public class RulesTest {
 				opponent.decide(track);
 			} finally {
 				RaceView.randomLaneChances[0] = 50;
-				RaceCanvas.settingB = 2;
+				RaceCanvas.difficultySetting = 2;
 				set(race, "clock", clock);
 			}
 			run(opponent, 200);
