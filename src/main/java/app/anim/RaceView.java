@@ -245,9 +245,9 @@ public class RaceView
 		4
 	};
 	public static final int[] itemColors = {
-		238,
-		39168,
-		16711680
+		0x0000EE,
+		0x009900,
+		0xFF0000
 	};
 	public static final int[] payoutFactors = {
 		2
@@ -431,12 +431,9 @@ public class RaceView
 		do {
 			swapped = false;
 			for (int i = 0; i < ranking.length - 1; i++) {
-				boolean less = wins[ranking[i]] < wins[ranking[i + 1]] ? true : false;
-				if (wins[ranking[i]] < wins[ranking[i + 1]]) {
-					less = true;
-				}
+				boolean less = wins[ranking[i]] < wins[ranking[i + 1]];
 				if (!less && (wins[ranking[i]] == wins[ranking[i + 1]])) {
-					less = times[ranking[i]] > times[ranking[i + 1]] ? true : false;
+					less = times[ranking[i]] > times[ranking[i + 1]];
 				}
 				if (less) {
 					swapped = true;
@@ -504,16 +501,12 @@ public class RaceView
 		for (int i = 0; i < 9; i++) {
 			boolean finished = true;
 			for (int j = 0; j < 3; j++) {
-				if (opponentUpgrades[i][j] == 3) {
-				}
-				else {
+				if (opponentUpgrades[i][j] != 3) {
 					finished = false;
 					break;
 				}
 			}
-			if (finished || nextRandom(2) != 0) {
-			}
-			else {
+			if (!finished && nextRandom(2) == 0) {
 				int attempts;
 				for (attempts = nextRandom(3); opponentUpgrades[i][attempts] >= 3; attempts = nextRandom(3)) {
 				}
@@ -753,11 +746,11 @@ public class RaceView
 			drawExplosion(g, opponent, yOffset);
 		}
 		if (state == 3) {
-			g.setColor(10729427);
+			g.setColor(0xA3B7D3);
 			g.drawLine(0, 101, 128, 101);
-			g.drawImage(RaceCanvas.getInstance().finishLabel, 1, 116 - RaceCanvas.getInstance().finishLabel.getHeight() - 1, 20);
+			g.drawImage(RaceCanvas.getInstance().finishLabel, 1, 116 - RaceCanvas.getInstance().finishLabel.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(raceOverImage, 64, 52, 3);
+			g.drawImage(raceOverImage, 64, 52, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (state == 0) {
 			if (mode != 2) {
@@ -765,9 +758,9 @@ public class RaceView
 				int panelY = 75 - opponent.getHeight();
 				drawSpeechBubble(g, speechLines, panelX, panelY);
 			}
-			g.setColor(10729427);
+			g.setColor(0xA3B7D3);
 			g.drawLine(0, 101, 128, 101);
-			g.drawImage(RaceCanvas.getInstance().startLabel, 1, 116 - RaceCanvas.getInstance().startLabel.getHeight() - 1, 20);
+			g.drawImage(RaceCanvas.getInstance().startLabel, 1, 116 - RaceCanvas.getInstance().startLabel.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		if ((state == 1) || (state == 2)) {
 			drawHud(g, player, opponent);
@@ -796,17 +789,17 @@ public class RaceView
 		int y = (116 - h) / 2;
 		int x = 128 - semaphoreImage.getWidth();
 		if (tick == 0) {
-			g.drawImage(semaphoreImage, x + w - w * phase / interval, y, 20);
+			g.drawImage(semaphoreImage, x + w - w * phase / interval, y, Graphics.TOP | Graphics.LEFT);
 
 		}
 		else {
 			tick--;
-			g.drawImage(semaphoreImage, x, y, 20);
+			g.drawImage(semaphoreImage, x, y, Graphics.TOP | Graphics.LEFT);
 			if (tick == 4) {
-				g.drawImage(goImage, x + 5, y + 6, 20);
+				g.drawImage(goImage, x + 5, y + 6, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int j = 1; j <= Math.min(tick, 3); j++) {
-				g.drawImage(semLightImage, x + 5, y + RaceCanvas.SEMAPHORE_LIGHT_Y[j - 1], 20);
+				g.drawImage(semLightImage, x + 5, y + RaceCanvas.SEMAPHORE_LIGHT_Y[j - 1], Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -825,7 +818,7 @@ public class RaceView
 			startLine = elapsed / 2000 % lines.length;
 			visibleLines = pageSize;
 		}
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		int textY = y - 10 - 25 + (25 - visibleLines * font.lineHeight) / 2;
 		g.fillRoundRect(x, y - 10 - 25, 60, 25, 15, 15);
 		g.fillArc(x, y, 3, 3, 3, 360);
@@ -842,13 +835,13 @@ public class RaceView
 	private void drawHud(Graphics g, Player p1, Player p2) {
 		int baseY = 116 - panelImage.getHeight();
 		g.setClip(0, 0, 128, 116);
-		g.drawImage(panelImage, 0, 116, 36);
+		g.drawImage(panelImage, 0, 116, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(1, baseY + 2, speedWidth * player.getSpeed() / player.getBoostTopSpeed(), speedHeight);
-		g.drawImage(speedImage, 1, baseY + 2, 20);
+		g.drawImage(speedImage, 1, baseY + 2, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 128, 116);
 		if (p1.isBoosting()) {
 			if (getClock() / 400 % 2 == 0) {
-				g.drawImage(spbtnImage, 58, baseY + 2, 20);
+				g.drawImage(spbtnImage, 58, baseY + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(0);
 			font.drawText("T", 100, baseY + 16, true, g);
@@ -905,7 +898,7 @@ public class RaceView
 		if (mode != 2) {
 			int dist = opp.getY() - p.getY();
 			if (dist < lookahead) {
-				g.setColor(8405056);
+				g.setColor(0x804040);
 				g.fillArc(2 + 52 * dist / lookahead, y + 11 + 12 * opp.getX() / 110, 3, 3, 0, 360);
 			}
 		}
@@ -916,33 +909,33 @@ public class RaceView
 		int y = 18;
 		flagSheet.drawTile(g, RaceCanvas.FLAG_FRAMES[frame], x + RaceCanvas.FLAG_X[frame], y + RaceCanvas.FLAG_Y[frame]);
 		handsSprite.drawTile(g, RaceCanvas.HANDS_FRAMES[frame], x + RaceCanvas.HANDS_X[frame], y + RaceCanvas.HANDS_Y[frame]);
-		g.drawImage(girlImage, x + 57, y + 12, 20);
+		g.drawImage(girlImage, x + 57, y + 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawExplosion(Graphics g, Player p, int yOffset) {
 		if (p.isStalled()) {
 			g.drawImage(explosionImage, toScreenX(yOffset) +
 				p.getWidth() / 2, toScreenY(p.getX()) + 30 +
-				p.getHeight(), 3);
+				p.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	private void drawBackground(Graphics g, Player p1) {
 		int x = -(backgroundImage.getWidth() - 128) * player.getY() / animations.getRaceLength();
 
-		g.drawImage(backgroundImage, x, 0, 20);
+		g.drawImage(backgroundImage, x, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 128 - p1.getY() % groundWidth; i > -groundWidth; i -= groundWidth) {
-			g.drawImage(groundImage, i, 20, 20);
+			g.drawImage(groundImage, i, 20, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = 128 - p1.getY() * roadScrollRatio[0] / roadScrollRatio[1] % roadWidth; i > -roadWidth; i -= roadWidth) {
-			g.drawImage(roadImage, i, 20, 36);
+			g.drawImage(roadImage, i, 20, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (p1.getY() + 128 >= animations.getRaceLength()) {
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			g.fillRect(animations.getRaceLength() - p1.getY() + 12, 30, 3, 71);
 		}
 		for (int i = 128 - p1.getY() % waveWidth; i > -waveWidth; i -= waveWidth) {
-			g.drawImage(waveImage, i, 44, 36);
+			g.drawImage(waveImage, i, 44, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 	}
@@ -971,11 +964,11 @@ public class RaceView
 		switch (s.getType()) {
 			case 0:
 				item = barrelImage;
-				g.drawImage(item, pointerX, pointerY + offsets[delta], 20);
+				g.drawImage(item, pointerX, pointerY + offsets[delta], Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
 				item = mineImage;
-				g.drawImage(item, pointerX, pointerY + offsets[delta], 20);
+				g.drawImage(item, pointerX, pointerY + offsets[delta], Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
 				boostSheet.drawTile(g, getClock() / 100 % 4, pointerX, pointerY);

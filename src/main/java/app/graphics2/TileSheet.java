@@ -7,7 +7,6 @@ public class TileSheet {
     private int tileWidth;
     private int tileHeight;
     private Image[] images;
-    private int perRow;
     private int imageWidth;
     private int tilesPerRow;
     private int rows;
@@ -20,7 +19,6 @@ public class TileSheet {
         this.images[0] = image;
         this.tilesPerRow = tilesPerRow;
         this.rows = 1;
-        this.perRow = tilesPerRow;
     }
 
     public final int getTileHeight() {
@@ -36,14 +34,14 @@ public class TileSheet {
         int row = tileIndex / this.tilesPerRow;
         if (x < 128 && y < 116) {
             graphics.setClip(x, y, this.tileWidth, this.tileHeight);
-            graphics.drawImage(this.images[0], x - this.tileWidth * col, y - this.tileHeight * row, 20);
+            graphics.drawImage(this.images[0], x - this.tileWidth * col, y - this.tileHeight * row, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 128, 116);
         }
     }
 
     public final void drawTileClipped(Graphics graphics, int tileIndex, int x, int y, int clipLeft, int clipRight) {
-        int row = tileIndex / this.perRow;
-        int col = tileIndex % this.perRow;
+        int row = tileIndex / this.tilesPerRow;
+        int col = tileIndex % this.tilesPerRow;
         int clipW = this.tileWidth;
         if (clipLeft > x) {
             clipW -= clipLeft - x;
@@ -56,7 +54,7 @@ public class TileSheet {
         }
         if (x < 128 && y < 116) {
             graphics.setClip(Math.max(x, clipLeft), y, clipW, this.tileHeight);
-            graphics.drawImage(this.images[row], x - this.tileWidth * col, y, 20);
+            graphics.drawImage(this.images[row], x - this.tileWidth * col, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 128, 116);
         }
     }
