@@ -374,13 +374,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		if (ct == Command.OK) {
 			leftCommand = p_command;
 		} else {
-
-			if (ct == Command.BACK) {
-				rightCommand = p_command;
-			} else {
-
-				rightCommand = p_command;
-			}
+			rightCommand = p_command;
 		}
 	}
 
@@ -964,7 +958,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		g.setClip(panel_x + 5, panel_y, 92, 26);
 		g.setColor(0);
-		int shift = scrollStep * scrollSteps[scrollTicks / 1] / 100;
+		int shift = scrollStep * scrollSteps[scrollTicks] / 100;
 		int tile_x_screen = panel_x + 5 + cellWidth / 2 - scrollStep;
 
 		for (int i = -1; i < 4; i++) {
@@ -1862,9 +1856,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		g.setColor(0xffff00);
 
-		race.getRolls();
-		race.getPairs();
-
 		int y = 20 + (81 - (30 * rowsPerPage + 15)) / 2;
 
 		int x = left_x;
@@ -2003,8 +1994,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			caption = getFormattedText(137, new String[] { race.getLabel(cursorX), String.valueOf(race.getPayoutFactor()),
 					getText(LEVEL_NAME_KEYS[race.getLevel()]), RaceView.formatTime(race.getTargetTime(), null),
 					String.valueOf(AnimationSet.getLapLength(race.getLevel()) / 3) });
-
-			subtitle = getText(136);
 			break;
 		case 4100:
 			subtitle = getText(114);
@@ -2186,7 +2175,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		addCommand(cmdSecondary);
 		raceMode = 1;
 		cursorX = race.nextOpponent(0, cursorY);
-		race.mapIndex(cursorX);
 		loadHelmSheets();
 	}
 
@@ -2312,7 +2300,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	private void tickScroll() {
 		if (scrolling) {
 			scrollTicks++;
-			if (scrollTicks >= scrollSteps.length * 1) {
+			if (scrollTicks >= scrollSteps.length) {
 				scrolling = false;
 				scrollTicks = 0;
 				scrollOffset += scrollDir;
@@ -3365,15 +3353,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param p_imageIndex
 	 *            index into FONT_NAMES
 	 */
-	public static final Image loadTintedImage(byte p_imageIndex, int p_type1, int p_type2) {
+	public static final Image loadTintedImage(byte p_imageIndex, int p_tint, int p_secondTint) {
 
-		imageHeader[3] = (byte) ((p_type1 & 0xff0000) >> 16);
-		imageHeader[4] = (byte) ((p_type1 & 0xff00) >> 8);
-		imageHeader[5] = (byte) (p_type1 & 0xff);
+		imageHeader[3] = (byte) ((p_tint & 0xff0000) >> 16);
+		imageHeader[4] = (byte) ((p_tint & 0xff00) >> 8);
+		imageHeader[5] = (byte) (p_tint & 0xff);
 
-		imageHeader[6] = (byte) ((p_type2 & 0xff0000) >> 16);
-		imageHeader[7] = (byte) ((p_type2 & 0xff00) >> 8);
-		imageHeader[8] = (byte) (p_type2 & 0xff);
+		imageHeader[6] = (byte) ((p_secondTint & 0xff0000) >> 16);
+		imageHeader[7] = (byte) ((p_secondTint & 0xff00) >> 8);
+		imageHeader[8] = (byte) (p_secondTint & 0xff);
 
 		return readImageFrames(new Object().getClass().getResourceAsStream("/" + FONT_NAMES[p_imageIndex] + ".img"),
 				imageHeader)[0];

@@ -106,7 +106,7 @@ public class BitmapFont {
     }
    
     private final int indexOfChar(char character) {
-        return chars.indexOf((int)character);
+        return chars.indexOf(character);
     }
 
     // falls back to the space glyph for unknown characters
@@ -128,9 +128,9 @@ public class BitmapFont {
     }
     
     public static final BitmapFont createFont(byte id,
-    int tintR, int tintG) {
+    int tint, int secondTint) {
         BitmapFont font = new BitmapFont();
-        font.load(id, tintR, tintG, 1000);
+        font.load(id, tint, secondTint, 1000);
         return font;
     }
     
@@ -139,7 +139,7 @@ public class BitmapFont {
         return createFont(id, tint, 0);
     }
 
-    private void load(byte id, int tintR, int tintG,
+    private void load(byte id, int tint, int secondTint,
     int columns) {
     	  	
         Object[] data = RaceCanvas.readObjectTable(
@@ -147,8 +147,6 @@ public class BitmapFont {
 
         widths = (byte[])data[0];
         chars = ((String[])data[1])[0];
-
-        byte[] wi = null;
         offsets = new int[ widths.length  ];
 
         int offset = 0;
@@ -160,7 +158,7 @@ public class BitmapFont {
 
         fontId = id;
         image = RaceCanvas.loadTintedImage
-        (id, tintR, tintG);
+        (id, tint, secondTint);
         lineHeight = image.getHeight() / ( ((
         chars.length()-1)/columns)+1);
         this.columns = columns;

@@ -21,7 +21,7 @@ public class MainMIDlet
     }
   }
   
-  protected final void destroyApp(boolean paramBoolean)
+  protected final void destroyApp(boolean unconditional)
   {
     if (raceCanvas != null) {
       raceCanvas.saveAll();
@@ -53,9 +53,9 @@ public class MainMIDlet
         new Thread(raceCanvas).start();
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
       showEndAd();
     }
   }
