@@ -87,9 +87,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private long lastTick;
 
-	private int cursorY;
+	private int selectedLevel;
 
-	private int cursorX;
+	private int selectedOpponent;
 
 	public Image topBarLeft;
 
@@ -195,7 +195,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	public static int countB = 10;
 
-	public static int countC = 2;
+	public static int itemSpacing = 2;
 
 	public static int countD = 0;
 
@@ -1551,7 +1551,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			startProgress();
 			progressMax = 8;
 			if (oldState != 259) {
-				race.start(cursorX, cursorY, raceMode);
+				race.start(selectedOpponent, selectedLevel, raceMode);
 			} else {
 				race.resume();
 			}
@@ -1986,12 +1986,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		case 4099:
 
 			betAmount = 50;
-			levelIndex = race.mapIndex(cursorX);
+			levelIndex = race.mapIndex(selectedOpponent);
 			loadHelmSheets();
 
 			subtitle = getText(136);
 
-			caption = getFormattedText(137, new String[] { race.getLabel(cursorX), String.valueOf(race.getPayoutFactor()),
+			caption = getFormattedText(137, new String[] { race.getLabel(selectedOpponent), String.valueOf(race.getPayoutFactor()),
 					getText(LEVEL_NAME_KEYS[race.getLevel()]), RaceView.formatTime(race.getTargetTime(), null),
 					String.valueOf(AnimationSet.getLapLength(race.getLevel()) / 3) });
 			break;
@@ -2079,8 +2079,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 	private void initPick() {
 		loadHelmSheets();
 		raceMode = 0;
-		cursorX = 1;
-		cursorY = 0;
+		selectedOpponent = 1;
+		selectedLevel = 0;
 		addCommand(cmdStart);
 		addCommand(cmdSecondary);
 	}
@@ -2110,27 +2110,27 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		switch (toGameAction(p_key, false)) {
 		case Canvas.UP:
-			cursorX--;
-			if (cursorX < 1) {
-				cursorX = 9;
+			selectedOpponent--;
+			if (selectedOpponent < 1) {
+				selectedOpponent = 9;
 			}
 			break;
 		case Canvas.LEFT:
-			cursorY--;
-			if (cursorY < 0) {
-				cursorY = maxLevel;
+			selectedLevel--;
+			if (selectedLevel < 0) {
+				selectedLevel = maxLevel;
 			}
 			break;
 		case Canvas.RIGHT:
-			cursorY++;
-			if (cursorY > maxLevel) {
-				cursorY = 0;
+			selectedLevel++;
+			if (selectedLevel > maxLevel) {
+				selectedLevel = 0;
 			}
 			break;
 		case Canvas.DOWN:
-			cursorX++;
-			if (cursorX > 9) {
-				cursorX = 1;
+			selectedOpponent++;
+			if (selectedOpponent > 9) {
+				selectedOpponent = 1;
 			}
 			break;
 		}
@@ -2147,16 +2147,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawArrow(g, 0, 59, y);
 			y += 7;
 		}
-		drawHelm(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, y);
+		drawHelm(g, race.mapIndex(selectedOpponent), 64 - helmSheets[0].getTileWidth() / 2, y);
 		y += helmSheets[0].getTileHeight() + 2;
 		if (p_editable) {
 			drawArrow(g, 1, 59, y);
 			y += 7;
 		}
-		String name = race.getLabel(cursorX);
+		String name = race.getLabel(selectedOpponent);
 		textFont.drawText(name, (128 - textFont.getTextWidth(name)) / 2, y, true, g);
 		int levelY = 99 - 2 * textFont.lineHeight;
-		String level = getText(LEVEL_NAME_KEYS[cursorY]);
+		String level = getText(LEVEL_NAME_KEYS[selectedLevel]);
 		int levelW = textFont.getTextWidth(level);
 		int levelX = (128 - levelW) / 2;
 		textFont.drawText(level, levelX, levelY, true, g);
@@ -2166,7 +2166,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			drawArrow(g, 3, levelX + levelW + 2, arrowY);
 		}
 		int infoY = levelY + textFont.lineHeight;
-		String info = getText(44) + " " + AnimationSet.getLapLength(cursorY) / 3 + " " + getText(45);
+		String info = getText(44) + " " + AnimationSet.getLapLength(selectedLevel) / 3 + " " + getText(45);
 		textFont.drawText(info, (128 - textFont.getTextWidth(info)) / 2, infoY, true, g);
 	}
 
@@ -2174,7 +2174,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 		addCommand(cmdStart);
 		addCommand(cmdSecondary);
 		raceMode = 1;
-		cursorX = race.nextOpponent(0, cursorY);
+		selectedOpponent = race.nextOpponent(0, selectedLevel);
 		loadHelmSheets();
 	}
 
@@ -2333,7 +2333,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			localY += header.getHeight() + 2;
 		}
 		if (state == 4099) {
-			drawHelm(g, race.mapIndex(cursorX), 64 - helmSheets[0].getTileWidth() / 2, localY);
+			drawHelm(g, race.mapIndex(selectedOpponent), 64 - helmSheets[0].getTileWidth() / 2, localY);
 			localY += helmSheets[0].getTileHeight() + 2;
 		}
 		if (lines.length * this.plainFont.lineHeight > getListHeight()) {
@@ -2515,15 +2515,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void handleChampionshipMenu(int p_index) {
 		if (p_index == raceItem) {
-			cursorY = race.getLevel();
+			selectedLevel = race.getLevel();
 			if (!race.isBetPlaced() && race.getCredits() >= 50) {
-				cursorX = RaceView.nextRandom(9) + 1;
+				selectedOpponent = RaceView.nextRandom(9) + 1;
 				setState(4099);
 			} else
 				setState(4);
 
 		} else if (p_index == replayItem) {
-			cursorY = race.getLevel() - 1;
+			selectedLevel = race.getLevel() - 1;
 			setState(4);
 		} else if (p_index == trainingItem) {
 			setState(5);
@@ -2992,7 +2992,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 
-		int item_height = outlineFont.lineHeight + countC;
+		int item_height = outlineFont.lineHeight + itemSpacing;
 
 		int amount = 81 / item_height;
 		int from;

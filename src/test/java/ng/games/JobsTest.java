@@ -88,7 +88,7 @@ public class JobsTest {
 	void stageRaceIsSteeredToItsResult() throws Exception {
 		menu(2, 4099);
 		press(RIGHT_SOFT, 4);
-		assertEquals(invoke(race(), "nextOpponent", 0, 0), get(canvas(), "cursorX"));
+		assertEquals(invoke(race(), "nextOpponent", 0, 0), get(canvas(), "selectedOpponent"));
 		press(LEFT_SOFT, RACE);
 		assertEquals(0, raceState());
 		assertNotNull(get(race(), "speechLines"));
@@ -145,7 +145,7 @@ public class JobsTest {
 		menu(4, 11); // the ranking from the menu goes back to the menu
 		press(RIGHT_SOFT, CHAMPIONSHIP_MENU);
 		menu(3, 4); // the replay of stage 1
-		assertEquals(0, get(canvas(), "cursorY"));
+		assertEquals(0, get(canvas(), "selectedLevel"));
 		press(RIGHT_SOFT, CHAMPIONSHIP_MENU);
 		assertEquals("", newErrors());
 	}
