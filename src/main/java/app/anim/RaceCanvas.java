@@ -1500,11 +1500,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
 		switch (oldState) {
 		case 2:
-			clearHelmSheets();
-			break;
 		case 4:
-			clearHelmSheets();
-			break;
 		case 5:
 			clearHelmSheets();
 			break;
